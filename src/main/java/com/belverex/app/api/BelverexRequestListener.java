@@ -1,0 +1,7 @@
+package com.belverex.app.api;
+
+public interface BelverexRequestListener {
+	public void requestDidStart(BelverexApiRequest request);
+	
+	public void requestDidFinish(BelverexApiRequest request);
+}

@@ -1,0 +1,73 @@
+package com.belverex.app.api.cookies;
+
+import java.net.HttpURLConnection;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+public class CookieManager {
+	
+	/** The list of cookies. */
+	public List<HttpCookie> cookies;
+
+	/**
+	 * Instantiates a new cookie manager.
+	 */
+	public CookieManager() {
+		cookies = new ArrayList<HttpCookie>();
+	}
+	
+	/**
+	 * Fetch cookies.
+	 *
+	 * @param con the con
+	 */
+	public void fetchCookies(HttpURLConnection con) {
+		// Cookies are captured only once: when any are already stored, this returns without
+		// reading the response.
+		if (cookies.size() > 0) {
+			return;
+		}
+		Map<String, List<String>> responseMap = con.getHeaderFields();
+		List<String> cookieList = responseMap.get("set-cookie");
+		if (cookieList != null) {
+			synchronized (cookies) {
+				for (String cookieString : cookieList) {
+					// Only headers with exactly three ';' parts are kept, e.g. "a=b; path=/;
+					// HttpOnly" gives name "a", value "b", path "/". This local array shadows the
+					// field, hence this.cookies below.
+					String cookies[] = cookieString.split(";");
+					if (cookies.length == 3) {
+						String nameVal[] = cookies[0].split("=");
+						String name = nameVal[0];
+						String value = nameVal[1];
+						String path = cookies[1].split("=")[1];
+						
+						HttpCookie cookie = new HttpCookie();
+						cookie.setName(name);
+						cookie.setValue(value);
+						cookie.setPath(path);
+						this.cookies.add(cookie);
+					}
+				}
+			}
+		}
+	}
+	
+	/**
+	 * Gets the cookies string for use in cookie request header.
+	 *
+	 * @return the cookies string
+	 */
+	public String getCookiesString() {
+		synchronized (cookies) {
+			StringBuilder cookieHeader = new StringBuilder();
+			for (HttpCookie cookie : cookies) {
+				// Every pair ends with ';', e.g. "a=b;c=d;".
+				cookieHeader.append(cookie.getName() + "=" + cookie.getValue() + ";");
+			}
+			return cookieHeader.toString();
+		}
+	}
+
+}
