@@ -335,22 +335,22 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 						new ImageLoadingListener() {
 
 							@Override
-							public void onLoadingCancelled() {
+							public void onLoadingCancelled(String imageUri, View view) {
 								mProgressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void onLoadingComplete(Bitmap bitmap) {
+							public void onLoadingComplete(String imageUri, View view, Bitmap bitmap) {
 								mProgressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void onLoadingFailed(FailReason failReason) {
+							public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 								mProgressBar.setVisibility(View.GONE);
 							}
 
 							@Override
-							public void onLoadingStarted() {
+							public void onLoadingStarted(String imageUri, View view) {
 								mProgressBar.setVisibility(View.VISIBLE);
 							}
 						});

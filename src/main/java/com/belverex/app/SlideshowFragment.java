@@ -221,9 +221,9 @@ public class SlideshowFragment extends Fragment {
 
     /** Edit current photo currently in focus. */
     public void editCurrentPhoto(final Context context) {
-        // Requires the view to exist, because the current pager item picks the fragment.
-        PhotoFragment photoFragment =
-                (PhotoFragment) mAdapter.getItem(mViewPager.getCurrentItem());
+        // Requires the view to exist: the pager hands back the fragment it shows at its current item.
+        PhotoFragment photoFragment = (PhotoFragment) mAdapter.instantiateItem(
+                mViewPager, mViewPager.getCurrentItem());
         photoFragment.editPhoto(context);
     }
 

@@ -75,7 +75,7 @@ public class BelverexUploadRequest extends BelverexApiRequest {
 				// add the image
 				appendImage(os, "image/jpg", "image.jpg", mImageFile);
 				
-				os.writeUTF("--" + BOUNDARY + "--\r\n");
+				os.write(("--" + BOUNDARY + "--\r\n").getBytes());
 				
 			} finally {
 				if (os != null) {

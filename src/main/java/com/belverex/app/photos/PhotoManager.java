@@ -46,6 +46,7 @@ public class PhotoManager {
   public void addPhotos(List<Photo> photos) {
     mPhotos.addAll(photos);
     mUnvotedPhotos += photos.size();
+    addAlreadyDelivered(photos);
     
     // A fetch starts here only when the count is still 0 after adding, i.e. an empty list arrived
     // with nothing unvoted.

@@ -1,0 +1,69 @@
+package com.belverex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/**
+ * Starts the app as a person would: the launcher, the welcome screen, the stand-in Facebook login,
+ * then the slideshow fed by the stand-in backend. Prints what the screen shows.
+ */
+public class StartAppTest extends BackendTestCase {
+
+	static View shownPhoto(MainActivity main) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+		return ((PhotoFragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
+	}
+
+	@Test
+	public void signingInShowsTheFirstPhotoOfTheFeed() {
+		MainActivity main = signIn();
+
+		View photo = shownPhoto(main);
+		String author = ((TextView) photo.findViewById(R.id.nameTextView)).getText().toString();
+		String caption = ((TextView) photo.findViewById(R.id.infoTextView)).getText().toString();
+		System.out.println("Title:   " + main.getSupportActionBar().getTitle());
+		System.out.println("Author:  " + author);
+		System.out.println("Caption: " + caption);
+		assertEquals("Robin Friend", author);
+		assertEquals(FEED_CAPTIONS[0], caption);
+		assertTrue(BelverexApplication.getApi().isAuthorized());
+	}
+
+	@Test
+	public void aKeptSignInSkipsTheWelcomeScreen() {
+		MainActivity first = signIn();
+		BelverexApplication.getApi().clearCurrentUser();
+		while (shadowOf(first).getNextStartedActivity() != null);
+
+		MainActivity second = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertNull(shadowOf(second).getNextStartedActivity());
+		waitFor(() -> BelverexApplication.getApi().isAuthorized());
+	}
+
+	@Test
+	public void cancellingTheWelcomeScreenClosesTheApp() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(WelcomeActivity.class.getName(), welcomeIntent.getComponent().getClassName());
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		welcome.finish();
+
+		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
+		assertTrue(main.isFinishing());
+		assertFalse(BelverexApplication.getApi().isAuthorized());
+	}
+}
