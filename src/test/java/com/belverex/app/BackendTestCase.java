@@ -1,12 +1,20 @@
 package com.belverex.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Window;
 
+import com.belverex.app.api.BelverexApi;
+import com.belverex.app.api.BelverexApiException;
+import com.belverex.app.api.BelverexApiListener;
+import com.belverex.app.api.responses.BelverexApiResponse;
+import com.belverex.app.api.responses.BelverexUploadResponse;
+import com.belverex.app.model.Photo;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 
@@ -16,13 +24,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenu;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -38,10 +49,12 @@ public abstract class BackendTestCase {
 	protected static final String[] FEED_CAPTIONS = { "harbour", "meadow", "skyline" };
 
 	protected PhotoApiServer mBackend;
+	/** The build that the backend offers as the latest; the app's own is 1. */
+	protected int mLatestBuild = 1;
 
 	@Before
 	public void startBackend() throws Exception {
-		mBackend = PhotoApiServer.start(0, 1, makeImages());
+		mBackend = PhotoApiServer.start(0, mLatestBuild, makeImages());
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(mBackend.getPort()));
 		Session.setActiveSession(null);
@@ -62,31 +75,76 @@ public abstract class BackendTestCase {
 		File folder = File.createTempFile("feed", "");
 		folder.delete();
 		folder.mkdir();
-		Color[] colors = { Color.BLUE, Color.GREEN, Color.ORANGE };
-		for (int i = 0; i < FEED_CAPTIONS.length; i++) {
-			BufferedImage image = new BufferedImage(120, 80, BufferedImage.TYPE_INT_RGB);
-			image.getGraphics().setColor(colors[i]);
-			image.getGraphics().fillRect(0, 0, 120, 80);
-			File file = new File(folder, FEED_CAPTIONS[i] + ".jpg");
-			ImageIO.write(image, "jpg", file);
-			files.add(file);
+		for (String caption : FEED_CAPTIONS) {
+			files.add(makeJpeg(new File(folder, caption + ".jpg"), 120, 80));
 		}
 		return files;
 	}
 
-	/** Runs the main looper until the condition holds, for ten seconds at most. */
+	protected static File makeJpeg(File file, int width, int height) throws Exception {
+		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		image.getGraphics().setColor(Color.ORANGE);
+		image.getGraphics().fillRect(0, 0, width / 2, height);
+		ImageIO.write(image, "jpg", file);
+		return file;
+	}
+
+	/** Makes one API call through the app's BelverexApi and waits for its answer. */
+	protected static BelverexApiResponse call(Consumer<BelverexApiListener> request) throws BelverexApiException {
+		final Object[] outcome = new Object[1];
+		request.accept(new BelverexApiListener() {
+			@Override
+			public void onSuccess(BelverexApiResponse response) {
+				outcome[0] = response;
+			}
+
+			@Override
+			public void onError(BelverexApiException exception) {
+				outcome[0] = exception;
+			}
+		});
+		waitFor(() -> outcome[0] != null);
+		if (outcome[0] instanceof BelverexApiException) {
+			throw (BelverexApiException) outcome[0];
+		}
+		return (BelverexApiResponse) outcome[0];
+	}
+
+	/** Uploads a photo of the signed-in user through the app's API; returns its id. */
+	protected static long uploadOwnPhoto(String caption) throws Exception {
+		Photo photo = new Photo();
+		photo.setCap(caption);
+		File file = makeJpeg(File.createTempFile("upload", ".jpg"), 60, 40);
+		return ((BelverexUploadResponse) call(listener -> BelverexApplication.getApi()
+				.uploadPhoto(photo.toJson(), file, BelverexApi.SOURCE_CAMERA, listener))).getPhotoId();
+	}
+
+	/** Picks the item from the activity's options menu, as a tap on it does. */
+	protected static void selectMenuItem(BelverexActivity activity, int itemId) {
+		RoboMenu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(itemId));
+	}
+
+	/** The activity that the given one started last, built and shown. */
+	protected static <T extends Activity> T startedFrom(Activity activity, Class<T> type) {
+		Intent intent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Runs the main looper, its clock too, until the condition holds, for ten seconds at most. */
 	protected static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {
 				throw new RuntimeException(e);
 			}
 		}
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue("timed out", condition.getAsBoolean());
 	}
 
 	/** Answers the stand-in Facebook login screen that the activity opened, with its button or by leaving. */

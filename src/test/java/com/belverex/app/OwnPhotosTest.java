@@ -1,0 +1,151 @@
+package com.belverex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.belverex.app.api.BelverexApi;
+import com.belverex.app.api.responses.BelverexAuthResponse;
+import com.belverex.app.model.Photo;
+import com.belverex.app.model.User;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Your photos: the grid, browsing, caption edits, deletion and likes, each from the screen that
+ * offers it.
+ */
+public class OwnPhotosTest extends BackendTestCase {
+
+	private static PhotoFragment shownFragment(BelverexActivity activity) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+		return (PhotoFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
+	}
+
+	private static View shownPhoto(BelverexActivity activity) {
+		return shownFragment(activity).getView();
+	}
+
+	private static String shownCaption(BelverexActivity activity) {
+		return ((TextView) shownPhoto(activity).findViewById(R.id.infoTextView)).getText().toString();
+	}
+
+	private static void typeCaptionAndConfirm(String caption) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(dialog).getView()).setText(caption);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Opens "Your photos" from the slideshow's list navigation and waits for the grid. */
+	private UserPhotosActivity openYourPhotos(MainActivity main, int expected) {
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		UserPhotosActivity userPhotos = startedFrom(main, UserPhotosActivity.class);
+		GridView grid = (GridView) userPhotos.findViewById(R.id.photosGridView);
+		waitFor(() -> grid.getAdapter().getCount() == expected);
+		assertEquals(0, main.getSupportActionBar().getSelectedNavigationIndex());
+		return userPhotos;
+	}
+
+	private PhotoActivity browse(UserPhotosActivity userPhotos, int position) {
+		GridView grid = (GridView) userPhotos.findViewById(R.id.photosGridView);
+		grid.performItemClick(null, position, 0);
+		return startedFrom(userPhotos, PhotoActivity.class);
+	}
+
+	@Test
+	public void yourPhotosAreBrowsedEditedAndDeleted() throws Exception {
+		MainActivity main = signIn();
+		uploadOwnPhoto("first");
+		uploadOwnPhoto("second");
+		UserPhotosActivity userPhotos = openYourPhotos(main, 2);
+		assertEquals(3, ((GridView) userPhotos.findViewById(R.id.photosGridView)).getNumColumns());
+
+		PhotoActivity photoActivity = browse(userPhotos, 1);
+		assertEquals("Photo 2 of 2", photoActivity.getSupportActionBar().getTitle());
+		assertEquals("second", shownCaption(photoActivity));
+
+		selectMenuItem(photoActivity, R.id.editPhotoItem);
+		typeCaptionAndConfirm("renamed");
+		waitFor(() -> "renamed".equals(shownCaption(photoActivity)));
+		assertEquals("Done", ShadowToast.getTextOfLatestToast());
+
+		selectMenuItem(photoActivity, R.id.deletePhotoItem);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> "Photo 1 of 1".equals(photoActivity.getSupportActionBar().getTitle()));
+		assertEquals(PhotoActivity.RESULT_PHOTOS_DELETED, shadowOf(photoActivity).getResultCode());
+		Intent result = shadowOf(photoActivity).getResultIntent();
+
+		shadowOf(userPhotos).receiveResult(photoActivity.getIntent(), PhotoActivity.RESULT_PHOTOS_DELETED, result);
+		GridView grid = (GridView) userPhotos.findViewById(R.id.photosGridView);
+		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals("first", ((Photo) grid.getAdapter().getItem(0)).getCap());
+	}
+
+	@Test
+	public void aFailedCaptionEditKeepsTheCaptionAndFailedLoadsSaySo() throws Exception {
+		MainActivity main = signIn();
+		uploadOwnPhoto("kept");
+		PhotoActivity photoActivity = browse(openYourPhotos(main, 1), 0);
+
+		selectMenuItem(photoActivity, R.id.editPhotoItem);
+		typeCaptionAndConfirm("");
+		assertNull(ShadowToast.getTextOfLatestToast());
+
+		mBackend.stop();
+		selectMenuItem(photoActivity, R.id.editPhotoItem);
+		typeCaptionAndConfirm("lost");
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("The photo could not be updated.", ShadowToast.getTextOfLatestToast());
+		assertEquals("kept", shownCaption(photoActivity));
+		assertEquals("kept", shownFragment(photoActivity).getPhoto().getCap());
+
+		main.onNavigationItemSelected(1, 1);
+		startedFrom(main, UserPhotosActivity.class);
+		waitFor(() -> "Photos could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void likesShowWhoLikedYourPhoto() throws Exception {
+		MainActivity main = signIn();
+		long photoId = uploadOwnPhoto("liked");
+		BelverexApi api = BelverexApplication.getApi();
+		String token = BelverexApplication.getFacebookManager().getAccessToken();
+		List<Photo> feed = ((BelverexAuthResponse) call(listener -> api.authorize("another", 0, listener))).getPhotos();
+		String likerName = api.getCurrentUser().getName();
+		Photo liked = feed.stream().filter(photo -> photo.getId() == photoId).findFirst().get();
+		call(listener -> api.vote(liked, BelverexApi.VOTE_TYPE_NICE, listener));
+		call(listener -> api.authorize(token, 0, listener));
+
+		PhotoActivity photoActivity = browse(openYourPhotos(main, 1), 0);
+		Button likesButton = (Button) shownPhoto(photoActivity).findViewById(R.id.likesButton);
+		assertEquals("1 like", likesButton.getText().toString());
+		likesButton.performClick();
+		UsersActivity users = startedFrom(photoActivity, UsersActivity.class);
+		ListView list = users.getListView();
+		waitFor(() -> list.getAdapter().getCount() == 1);
+		assertEquals(likerName, ((User) list.getAdapter().getItem(0)).getName());
+
+		Photo unknown = new Photo();
+		Robolectric.buildActivity(UsersActivity.class, new Intent().putExtra("photo", unknown)).setup();
+		waitFor(() -> "Likes could not be loaded.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+}
