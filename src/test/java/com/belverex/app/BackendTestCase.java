@@ -25,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -117,6 +118,12 @@ public abstract class BackendTestCase {
 		File file = makeJpeg(File.createTempFile("upload", ".jpg"), 60, 40);
 		return ((BelverexUploadResponse) call(listener -> BelverexApplication.getApi()
 				.uploadPhoto(photo.toJson(), file, BelverexApi.SOURCE_CAMERA, listener))).getPhotoId();
+	}
+
+	/** Taps the button of the dialog shown last, and runs what the tap posts. */
+	protected static void clickDialogButton(int which) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Picks the item from the activity's options menu, as a tap on it does. */

@@ -52,7 +52,7 @@ public class OwnPhotosTest extends BackendTestCase {
 	private static void typeCaptionAndConfirm(String caption) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) shadowOf(dialog).getView()).setText(caption);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 	}
 
 	/** Opens "Your photos" from the slideshow's list navigation and waits for the grid. */
@@ -89,7 +89,7 @@ public class OwnPhotosTest extends BackendTestCase {
 		assertEquals("Done", ShadowToast.getTextOfLatestToast());
 
 		selectMenuItem(photoActivity, R.id.deletePhotoItem);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> "Photo 1 of 1".equals(photoActivity.getSupportActionBar().getTitle()));
 		assertEquals(PhotoActivity.RESULT_PHOTOS_DELETED, shadowOf(photoActivity).getResultCode());
 		Intent result = shadowOf(photoActivity).getResultIntent();

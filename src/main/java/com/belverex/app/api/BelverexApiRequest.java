@@ -373,6 +373,8 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 			exception = e;
 			
 		} finally {
+			// a failed request reports its own error, so the timeout must not report a second one
+			cancelTimeoutTimer();
 			if (connection != null) {
 				connection.disconnect();
 			}

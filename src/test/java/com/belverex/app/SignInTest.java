@@ -1,0 +1,64 @@
+package com.belverex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * What a failed sign-in shows, at Facebook and at the API.
+ */
+public class SignInTest extends BackendTestCase {
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void aFailedFacebookLoginSaysSo() {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		welcome.findViewById(R.id.facebookButton).performClick();
+		answerLogin(welcome, false);
+		assertEquals(main.getString(R.string.fb_auth_failed), ShadowToast.getTextOfLatestToast());
+		assertFalse(welcome.isFinishing());
+
+		main.authorizeFacebook();
+		answerLogin(main, false);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(main.getString(R.string.fb_auth_failed), message(dialog));
+		assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		answerLogin(main, true);
+		waitFor(() -> BelverexApplication.getApi().isAuthorized());
+	}
+
+	@Test
+	public void aFailedApiSignInOffersToTryAgain() {
+		mBackend.stop();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
+		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		welcome.findViewById(R.id.facebookButton).performClick();
+		answerLogin(welcome, true);
+		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
+
+		waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Failed to authorize: "));
+		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
+				&& message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Failed to authorize: "));
+		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
+		assertTrue(main.isFinishing());
+	}
+}
