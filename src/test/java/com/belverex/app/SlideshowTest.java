@@ -38,6 +38,7 @@ public class SlideshowTest extends BackendTestCase {
 		View photo = StartAppTest.shownPhoto(main);
 
 		photo.findViewById(R.id.voteNiceButton).performClick();
+		photo.findViewById(R.id.voteNiceButton).performClick();
 		assertEquals(R.drawable.like_pressed,
 				shadowOf(photo.findViewById(R.id.voteNiceButton).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.pass_button,
@@ -47,10 +48,13 @@ public class SlideshowTest extends BackendTestCase {
 		assertEquals(BelverexApplication.getApi().getCurrentUser().getId(), likers.getUsers().get(0).getId());
 
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-		for (int i = 1; i < FEED_CAPTIONS.length; i++) {
-			pager.setCurrentItem(i, false);
-			StartAppTest.shownPhoto(main).findViewById(R.id.votePassButton).performClick();
-		}
+		pager.setCurrentItem(1, false);
+		StartAppTest.shownPhoto(main).findViewById(R.id.votePassButton).performClick();
+		call(listener -> BelverexApplication.getApi().fetchPhotoLikers(first, listener));
+		assertFalse(main.getString(R.string.no_photos).equals(latestDialogMessage()));
+
+		pager.setCurrentItem(2, false);
+		StartAppTest.shownPhoto(main).findViewById(R.id.votePassButton).performClick();
 		waitFor(() -> main.getString(R.string.no_photos).equals(latestDialogMessage()));
 		assertEquals(FEED_CAPTIONS.length, photoManager.allPhotos().size());
 		assertEquals(-1, photoManager.firstUnvotedPhoto());
