@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -26,6 +27,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -98,6 +100,9 @@ public class OwnPhotosTest extends BackendTestCase {
 		GridView grid = (GridView) userPhotos.findViewById(R.id.photosGridView);
 		assertEquals(1, grid.getAdapter().getCount());
 		assertEquals("first", ((Photo) grid.getAdapter().getItem(0)).getCap());
+
+		photoActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
+		assertTrue(photoActivity.isFinishing());
 	}
 
 	@Test

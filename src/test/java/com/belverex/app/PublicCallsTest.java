@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.widget.GridView;
 
@@ -79,6 +80,10 @@ public class PublicCallsTest extends BackendTestCase {
 		waitFor(() -> grid.getAdapter().getCount() == FEED_CAPTIONS.length);
 
 		ProfileFragment profile = (ProfileFragment) userPhotos.getSupportFragmentManager().findFragmentById(1925);
+		Configuration landscape = new Configuration(userPhotos.getResources().getConfiguration());
+		landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		profile.onConfigurationChanged(landscape);
+		waitFor(() -> grid.getNumColumns() == 5);
 		profile.setUserId(BelverexApplication.getApi().getCurrentUser().getId());
 		waitFor(() -> grid.getAdapter().getCount() == 1);
 		uploadOwnPhoto("another");
