@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.view.Window;
 
 import com.belverex.app.api.BelverexApi;
@@ -168,16 +170,35 @@ public abstract class BackendTestCase {
 				shadowOf(login.get()).getResultIntent());
 	}
 
-	/** Starts the app, signs in on the welcome screen and waits for the slideshow. */
-	protected MainActivity signIn() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+	protected MainActivity mMain;
+	protected Intent mWelcomeIntent;
+
+	/** Starts the app with no kept sign-in; returns the welcome screen that it opens. */
+	protected WelcomeActivity startApp() {
+		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mWelcomeIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(WelcomeActivity.class, mWelcomeIntent).setup().get();
+	}
+
+	/** Signs in on the welcome screen, through the stand-in Facebook login, and hands its result back. */
+	protected void signInAt(WelcomeActivity welcome) {
 		welcome.findViewById(R.id.facebookButton).performClick();
 		answerLogin(welcome, true);
-		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
-		waitFor(() -> main.findViewById(R.id.viewPager) != null
+		shadowOf(mMain).receiveResult(mWelcomeIntent, shadowOf(welcome).getResultCode(), null);
+	}
+
+	/** Starts the app, signs in on the welcome screen and waits for the slideshow. */
+	protected MainActivity signIn() {
+		signInAt(startApp());
+		waitFor(() -> mMain.findViewById(R.id.viewPager) != null
 				&& BelverexApplication.getPhotoManager().allPhotos().size() > 0);
-		return main;
+		return mMain;
+	}
+
+	/** The photo that the activity's slideshow shows. */
+	protected static PhotoFragment shownFragment(BelverexActivity activity) {
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
+		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
+		return (PhotoFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
 	}
 }

@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.Window;
 import android.widget.Button;
@@ -36,12 +34,6 @@ import org.robolectric.shadows.ShadowToast;
  * offers it.
  */
 public class OwnPhotosTest extends BackendTestCase {
-
-	private static PhotoFragment shownFragment(BelverexActivity activity) {
-		ViewPager pager = (ViewPager) activity.findViewById(R.id.viewPager);
-		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-		return (PhotoFragment) adapter.instantiateItem(pager, pager.getCurrentItem());
-	}
 
 	private static View shownPhoto(BelverexActivity activity) {
 		return shownFragment(activity).getView();

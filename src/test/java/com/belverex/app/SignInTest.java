@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,9 +23,8 @@ public class SignInTest extends BackendTestCase {
 
 	@Test
 	public void aFailedFacebookLoginSaysSo() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		WelcomeActivity welcome = startApp();
+		MainActivity main = mMain;
 		welcome.findViewById(R.id.facebookButton).performClick();
 		answerLogin(welcome, false);
 		assertEquals(main.getString(R.string.fb_auth_failed), ShadowToast.getTextOfLatestToast());
@@ -46,12 +43,8 @@ public class SignInTest extends BackendTestCase {
 	@Test
 	public void aFailedApiSignInOffersToTryAgain() {
 		mBackend.stop();
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
-		welcome.findViewById(R.id.facebookButton).performClick();
-		answerLogin(welcome, true);
-		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
+		signInAt(startApp());
+		MainActivity main = mMain;
 
 		waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Failed to authorize: "));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();

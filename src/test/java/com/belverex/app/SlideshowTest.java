@@ -35,7 +35,7 @@ public class SlideshowTest extends BackendTestCase {
 		MainActivity main = signIn();
 		PhotoManager photoManager = BelverexApplication.getPhotoManager();
 		Photo first = photoManager.getPhoto(0);
-		View photo = StartAppTest.shownPhoto(main);
+		View photo = shownFragment(main).getView();
 
 		photo.findViewById(R.id.voteNiceButton).performClick();
 		photo.findViewById(R.id.voteNiceButton).performClick();
@@ -49,12 +49,12 @@ public class SlideshowTest extends BackendTestCase {
 
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
 		pager.setCurrentItem(1, false);
-		StartAppTest.shownPhoto(main).findViewById(R.id.votePassButton).performClick();
+		shownFragment(main).getView().findViewById(R.id.votePassButton).performClick();
 		call(listener -> BelverexApplication.getApi().fetchPhotoLikers(first, listener));
 		assertFalse(main.getString(R.string.no_photos).equals(latestDialogMessage()));
 
 		pager.setCurrentItem(2, false);
-		StartAppTest.shownPhoto(main).findViewById(R.id.votePassButton).performClick();
+		shownFragment(main).getView().findViewById(R.id.votePassButton).performClick();
 		waitFor(() -> main.getString(R.string.no_photos).equals(latestDialogMessage()));
 		assertEquals(FEED_CAPTIONS.length, photoManager.allPhotos().size());
 		assertEquals(-1, photoManager.firstUnvotedPhoto());
@@ -81,7 +81,7 @@ public class SlideshowTest extends BackendTestCase {
 	public void scrollingPastAnUnvotedPhotoAsksForAVote() {
 		MainActivity main = signIn();
 		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-		StartAppTest.shownPhoto(main).findViewById(R.id.voteNiceButton).performClick();
+		shownFragment(main).getView().findViewById(R.id.voteNiceButton).performClick();
 		dragHalfway(pager);
 		assertEquals(null, ShadowToast.getTextOfLatestToast());
 
@@ -94,7 +94,7 @@ public class SlideshowTest extends BackendTestCase {
 	@Test
 	public void tappingThePhotoTogglesTheHeadsUpDisplay() {
 		MainActivity main = signIn();
-		View photo = StartAppTest.shownPhoto(main);
+		View photo = shownFragment(main).getView();
 		photo.findViewById(R.id.rootLayout).performClick();
 		assertFalse(main.getSupportActionBar().isShowing());
 		waitFor(() -> photo.findViewById(R.id.infoBar).getAlpha() == 0f);

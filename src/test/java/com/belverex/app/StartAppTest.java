@@ -2,14 +2,10 @@ package com.belverex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.support.v4.app.FragmentStatePagerAdapter;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,17 +18,11 @@ import org.robolectric.Robolectric;
  */
 public class StartAppTest extends BackendTestCase {
 
-	static View shownPhoto(MainActivity main) {
-		ViewPager pager = (ViewPager) main.findViewById(R.id.viewPager);
-		FragmentStatePagerAdapter adapter = (FragmentStatePagerAdapter) pager.getAdapter();
-		return ((PhotoFragment) adapter.instantiateItem(pager, pager.getCurrentItem())).getView();
-	}
-
 	@Test
 	public void signingInShowsTheFirstPhotoOfTheFeed() {
 		MainActivity main = signIn();
 
-		View photo = shownPhoto(main);
+		View photo = shownFragment(main).getView();
 		String author = ((TextView) photo.findViewById(R.id.nameTextView)).getText().toString();
 		String caption = ((TextView) photo.findViewById(R.id.infoTextView)).getText().toString();
 		System.out.println("Title:   " + main.getSupportActionBar().getTitle());
@@ -56,14 +46,12 @@ public class StartAppTest extends BackendTestCase {
 
 	@Test
 	public void cancellingTheWelcomeScreenClosesTheApp() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		Intent welcomeIntent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(WelcomeActivity.class.getName(), welcomeIntent.getComponent().getClassName());
-		WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class, welcomeIntent).setup().get();
+		WelcomeActivity welcome = startApp();
+		assertEquals(WelcomeActivity.class.getName(), mWelcomeIntent.getComponent().getClassName());
 		welcome.finish();
 
-		shadowOf(main).receiveResult(welcomeIntent, shadowOf(welcome).getResultCode(), null);
-		assertTrue(main.isFinishing());
+		shadowOf(mMain).receiveResult(mWelcomeIntent, shadowOf(welcome).getResultCode(), null);
+		assertTrue(mMain.isFinishing());
 		assertFalse(BelverexApplication.getApi().isAuthorized());
 	}
 }
