@@ -78,6 +78,7 @@ public abstract class BackendTestCase {
 		File folder = File.createTempFile("feed", "");
 		folder.delete();
 		folder.mkdir();
+		folder.deleteOnExit();
 		for (String caption : FEED_CAPTIONS) {
 			files.add(makeJpeg(new File(folder, caption + ".jpg"), 120, 80));
 		}
@@ -89,6 +90,7 @@ public abstract class BackendTestCase {
 		image.getGraphics().setColor(Color.ORANGE);
 		image.getGraphics().fillRect(0, 0, width / 2, height);
 		ImageIO.write(image, "jpg", file);
+		file.deleteOnExit();
 		return file;
 	}
 

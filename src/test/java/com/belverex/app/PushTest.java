@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 
+import com.belverex.app.api.BelverexApi;
 import com.google.android.gcm.GCMRegistrar;
 
 import org.junit.Test;
@@ -32,6 +33,13 @@ public class PushTest extends BackendTestCase {
 		deliver(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		long userId = BelverexApplication.getApi().getCurrentUser().getId();
 		waitFor(() -> GCMRegistrar.getRegistrationId(main).equals(mBackend.getPushToken(userId)));
+		BelverexApi api = BelverexApplication.getApi();
+		String token = BelverexApplication.getFacebookManager().getAccessToken();
+		call(listener -> api.authorize("another", 0, listener));
+		main.registerGcm();
+		long anotherId = api.getCurrentUser().getId();
+		waitFor(() -> GCMRegistrar.getRegistrationId(main).equals(mBackend.getPushToken(anotherId)));
+		call(listener -> api.authorize(token, 0, listener));
 
 		long photoId = uploadOwnPhoto("liked by someone");
 		deliver(new Intent("com.google.android.c2dm.intent.RECEIVE")
