@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentStatePagerAdapter;
@@ -94,10 +95,9 @@ public abstract class BackendTestCase {
 		return file;
 	}
 
-	/** Makes one API call through the app's BelverexApi and waits for its answer. */
-	protected static BelverexApiResponse call(Consumer<BelverexApiListener> request) throws BelverexApiException {
-		final Object[] outcome = new Object[1];
-		request.accept(new BelverexApiListener() {
+	/** A listener that puts the response, or the exception, into outcome[0]. */
+	protected static BelverexApiListener recordingInto(final Object[] outcome) {
+		return new BelverexApiListener() {
 			@Override
 			public void onSuccess(BelverexApiResponse response) {
 				outcome[0] = response;
@@ -107,7 +107,13 @@ public abstract class BackendTestCase {
 			public void onError(BelverexApiException exception) {
 				outcome[0] = exception;
 			}
-		});
+		};
+	}
+
+	/** Makes one API call through the app's BelverexApi and waits for its answer. */
+	protected static BelverexApiResponse call(Consumer<BelverexApiListener> request) throws BelverexApiException {
+		final Object[] outcome = new Object[1];
+		request.accept(recordingInto(outcome));
 		waitFor(() -> outcome[0] != null);
 		if (outcome[0] instanceof BelverexApiException) {
 			throw (BelverexApiException) outcome[0];
@@ -122,6 +128,12 @@ public abstract class BackendTestCase {
 		File file = makeJpeg(File.createTempFile("upload", ".jpg"), 60, 40);
 		return ((BelverexUploadResponse) call(listener -> BelverexApplication.getApi()
 				.uploadPhoto(photo.toJson(), file, BelverexApi.SOURCE_CAMERA, listener))).getPhotoId();
+	}
+
+	/** The message of the dialog shown last, or null when none was shown. */
+	protected static String latestDialogMessage() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
 	}
 
 	/** Taps the button of the dialog shown last, and runs what the tap posts. */

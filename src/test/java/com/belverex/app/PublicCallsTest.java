@@ -2,6 +2,7 @@ package com.belverex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,9 +13,6 @@ import android.os.Looper;
 import android.widget.GridView;
 
 import com.belverex.app.api.BelverexApi;
-import com.belverex.app.api.BelverexApiException;
-import com.belverex.app.api.BelverexApiListener;
-import com.belverex.app.api.responses.BelverexApiResponse;
 import com.belverex.app.facebook.FacebookManager;
 import com.belverex.app.helpers.DateUtils;
 
@@ -39,22 +37,12 @@ public class PublicCallsTest extends BackendTestCase {
 		api.readUserFromDisk(context);
 		assertEquals(userId, api.getCurrentUser().getActiveUser().getUserId());
 
-		boolean[] answered = { false };
-		api.fetchAuthorizedUserPhotos(new BelverexApiListener() {
-			@Override
-			public void onSuccess(BelverexApiResponse response) {
-				answered[0] = true;
-			}
-
-			@Override
-			public void onError(BelverexApiException exception) {
-				answered[0] = true;
-			}
-		});
+		Object[] outcome = new Object[1];
+		api.fetchAuthorizedUserPhotos(recordingInto(outcome));
 		api.cancelAllRequests();
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(answered[0]);
+		assertNull(outcome[0]);
 	}
 
 	@Test

@@ -17,10 +17,6 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class SignInTest extends BackendTestCase {
 
-	private static String message(AlertDialog dialog) {
-		return shadowOf(dialog).getMessage().toString();
-	}
-
 	@Test
 	public void aFailedFacebookLoginSaysSo() {
 		WelcomeActivity welcome = startApp();
@@ -33,7 +29,7 @@ public class SignInTest extends BackendTestCase {
 		main.authorizeFacebook();
 		answerLogin(main, false);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(main.getString(R.string.fb_auth_failed), message(dialog));
+		assertEquals(main.getString(R.string.fb_auth_failed), latestDialogMessage());
 		assertEquals("Exit", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		answerLogin(main, true);
@@ -46,11 +42,11 @@ public class SignInTest extends BackendTestCase {
 		signInAt(startApp());
 		MainActivity main = mMain;
 
-		waitFor(() -> message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Failed to authorize: "));
+		waitFor(() -> latestDialogMessage().startsWith("Failed to authorize: "));
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed
-				&& message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Failed to authorize: "));
+				&& latestDialogMessage().startsWith("Failed to authorize: "));
 		clickDialogButton(DialogInterface.BUTTON_NEGATIVE);
 		assertTrue(main.isFinishing());
 	}

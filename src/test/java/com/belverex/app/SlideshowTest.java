@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -24,11 +23,6 @@ import org.robolectric.shadows.ShadowToast;
  * unvoted ones run out, and the heads-up display.
  */
 public class SlideshowTest extends BackendTestCase {
-
-	private static String latestDialogMessage() {
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-	}
 
 	@Test
 	public void votesAreKeptShownAndTheFeedRunsOut() throws Exception {

@@ -22,8 +22,7 @@ public class UpdateCheckTest extends BackendTestCase {
 	@Test
 	public void aNewerBuildIsOfferedAndOpensTheStore() {
 		MainActivity main = signIn();
-		waitFor(() -> main.getString(R.string.new_version).equals(
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		waitFor(() -> main.getString(R.string.new_version).equals(latestDialogMessage()));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Later", dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
