@@ -84,9 +84,10 @@ public class SlideshowFragment extends Fragment {
     @Override
     public void onAttach(final Activity activity) {
         super.onAttach(activity);
-        // This runs before onCreate, so an adapter always exists here. mViewPager is still null on
-        // the first attach. onCreate replaces this adapter when the arguments carry photos.
-        if (mAdapter == null) {
+        // This runs before onCreate. Only the slideshow without a photo array (the one the
+        // PhotoManager feeds) gets this adapter, which registers itself as the PhotoManager
+        // listener; onCreate builds the adapter when the arguments carry photos.
+        if (mAdapter == null && getArguments() == null) {
             mAdapter = new SlideshowAdapter(this.getFragmentManager(),
                     mViewPager);
         }
@@ -247,12 +248,14 @@ public class SlideshowFragment extends Fragment {
 
         mAdapter.onPhotoDeleted(photo, mViewPager);
         List<Photo> photos = mAdapter.getPhotos();
-        // The adapter is rebuilt from the remaining photos and registered as the PhotoManager
-        // listener, so later changes reach the new adapter, not the discarded one.
+        // The adapter is rebuilt from the remaining photos. In the slideshow the PhotoManager
+        // feeds, it is registered as the listener, so later changes reach the new adapter.
         mAdapter = new SlideshowAdapter(
                 this.getFragmentManager(), photos);
         PhotoManager photoManager = BelverexApplication.getPhotoManager();
-        photoManager.setListener(mAdapter);
+        if (!mAllowScroll) {
+            photoManager.setListener(mAdapter);
+        }
         mViewPager.setAdapter(mAdapter);
     }
 

@@ -18,6 +18,7 @@ import com.belverex.app.api.BelverexApiListener;
 import com.belverex.app.api.responses.BelverexApiResponse;
 import com.belverex.app.api.responses.BelverexUploadResponse;
 import com.belverex.app.model.Photo;
+import com.belverex.app.photos.PhotoManager;
 import com.facebook.LoginActivity;
 import com.facebook.Session;
 
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,8 +65,11 @@ public abstract class BackendTestCase {
 		System.setProperty("http.proxyPort", String.valueOf(mBackend.getPort()));
 		Session.setActiveSession(null);
 		BelverexApplication.getApi().clearCurrentUser();
-		BelverexApplication.getPhotoManager().removeAllPhotos();
-		BelverexApplication.getPhotoManager().setListener(null);
+		// A new PhotoManager, as a new app process has: one from an earlier test may still wait
+		// for a fetch whose answer went to that test's main looper.
+		Field photoManager = BelverexApplication.class.getDeclaredField("photoManager");
+		photoManager.setAccessible(true);
+		photoManager.set(null, new PhotoManager());
 	}
 
 	@After
@@ -184,12 +189,14 @@ public abstract class BackendTestCase {
 				shadowOf(login.get()).getResultIntent());
 	}
 
+	protected ActivityController<MainActivity> mMainController;
 	protected MainActivity mMain;
 	protected Intent mWelcomeIntent;
 
 	/** Starts the app with no kept sign-in; returns the welcome screen that it opens. */
 	protected WelcomeActivity startApp() {
-		mMain = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mMainController = Robolectric.buildActivity(MainActivity.class).setup();
+		mMain = mMainController.get();
 		mWelcomeIntent = shadowOf(mMain).getNextStartedActivityForResult().intent;
 		return Robolectric.buildActivity(WelcomeActivity.class, mWelcomeIntent).setup().get();
 	}

@@ -2,13 +2,17 @@ package com.belverex.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -25,6 +29,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -95,6 +101,50 @@ public class OwnPhotosTest extends BackendTestCase {
 
 		photoActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
 		assertTrue(photoActivity.isFinishing());
+	}
+
+	@Test
+	public void photosThatLoadAfterBrowsingYourPhotosReachTheVotingSlideshow() throws Exception {
+		MainActivity main = signIn();
+		uploadOwnPhoto("mine");
+		PhotoActivity photoActivity = browse(openYourPhotos(main, 1), 0);
+		selectMenuItem(photoActivity, R.id.deletePhotoItem);
+		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> shadowOf(photoActivity).getResultCode() == PhotoActivity.RESULT_PHOTOS_DELETED);
+
+		BelverexApi api = BelverexApplication.getApi();
+		String token = BelverexApplication.getFacebookManager().getAccessToken();
+		call(listener -> api.authorize("another", 0, listener));
+		uploadOwnPhoto("someone else's");
+		call(listener -> api.authorize(token, 0, listener));
+
+		shownFragment(main).getView().findViewById(R.id.voteNiceButton).performClick();
+		waitFor(() -> BelverexApplication.getPhotoManager().allPhotos().size() == FEED_CAPTIONS.length + 1);
+		assertEquals(FEED_CAPTIONS.length + 1,
+				((ViewPager) main.findViewById(R.id.viewPager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void turningThePhoneKeepsOneSlideshowAndOneGrid() throws Exception {
+		MainActivity main = signIn();
+		uploadOwnPhoto("mine");
+		main.getSupportActionBar().setSelectedNavigationItem(1);
+		ActivityController<UserPhotosActivity> userPhotos = Robolectric
+				.buildActivity(UserPhotosActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		GridView grid = (GridView) userPhotos.get().findViewById(R.id.photosGridView);
+		waitFor(() -> grid.getAdapter().getCount() == 1);
+
+		RuntimeEnvironment.setQualifiers("+land");
+		mMainController.configurationChange();
+		userPhotos.configurationChange();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(main, mMainController.get());
+		assertEquals(1, ((ViewGroup) main.findViewById(MainActivity.ROOT_LAYOUT_ID)).getChildCount());
+		assertEquals(FEED_CAPTIONS.length, BelverexApplication.getPhotoManager().allPhotos().size());
+		ViewGroup content = (ViewGroup) userPhotos.get().findViewById(android.R.id.content);
+		assertEquals(1, ((ViewGroup) content.getChildAt(0)).getChildCount());
+		assertEquals(5, grid.getNumColumns());
+		assertEquals(1, grid.getAdapter().getCount());
 	}
 
 	@Test
