@@ -1,6 +1,7 @@
 // Stand-in for the Facebook Android SDK 3's PlacePickerFragment. Facebook's place search can't be
 // reached here, so it holds a few places with coordinates and lists those within SEARCH_RADIUS
-// metres of the location, nearest first. Tapping one makes it the selection; Done reports itself.
+// metres of the location, nearest first. Tapping one makes it the selection, tapping the selected
+// one clears it; Done reports itself.
 package com.facebook.widget;
 
 import android.location.Location;
@@ -77,7 +78,7 @@ public class PlacePickerFragment extends PickerFragment<GraphPlace> {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selection = places.get(position);
+                selection = places.get(position) == selection ? null : places.get(position);
                 if (onSelectionChangedListener != null) {
                     onSelectionChangedListener.onSelectionChanged(PlacePickerFragment.this);
                 }

@@ -164,8 +164,9 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		
-		// Load the notification photo when opened from a push notification
-		if (checkIntentForNotification(intent)) {
+		// Load the notification photo when opened from a push notification. Before the sign-in its
+		// ids stay pending, and authorize() fetches them.
+		if (checkIntentForNotification(intent) && BelverexApplication.getApi().isAuthorized()) {
 			fetchNotificationPhoto(notificationUser, notificationPhoto, notificationType);
 		}
 	}
@@ -221,7 +222,9 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 			public void onSuccess(BelverexApiResponse response) {
 				dialog.dismiss();
 				
-				// Pending notification ids from a restored state are fetched before anything else.
+				// Pending notification ids, from a restored state or a notification that came before
+				// the sign-in, are fetched before anything else.
+				final String pendingPhoto = notificationPhoto;
 				if (notificationPhoto != null && notificationUser != null) {
 					fetchNotificationPhoto(notificationUser, notificationPhoto, notificationType);
 				}
@@ -231,9 +234,12 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 				registerGcm();
 				
 				// When the launch intent holds a notification, that photo is loaded instead of
-				// adding the feed photos from the auth response.
+				// adding the feed photos from the auth response. A restored state read the same
+				// intent, so its photo is already on the way.
 				if (checkIntentForNotification(getIntent())) {
-					fetchNotificationPhoto(notificationUser, notificationPhoto, notificationType);
+					if (!notificationPhoto.equals(pendingPhoto)) {
+						fetchNotificationPhoto(notificationUser, notificationPhoto, notificationType);
+					}
 				} else {
 					photoManager.addPhotos(((BelverexAuthResponse) response).getPhotos());
 				}

@@ -43,8 +43,12 @@ public class MainActivity extends BelverexActivity implements PhotoFragmentActiv
 
 	@Override
 	protected void onAuthorizationComplete() {
-		mSlideshowFragment = SlideshowFragment.newInstance();
-		getSupportFragmentManager().beginTransaction().add(ROOT_LAYOUT_ID, mSlideshowFragment).commit();
+		// A restored activity gets its slideshow back from the fragment manager.
+		mSlideshowFragment = (SlideshowFragment) getSupportFragmentManager().findFragmentById(ROOT_LAYOUT_ID);
+		if (mSlideshowFragment == null) {
+			mSlideshowFragment = SlideshowFragment.newInstance();
+			getSupportFragmentManager().beginTransaction().add(ROOT_LAYOUT_ID, mSlideshowFragment).commit();
+		}
 	}
 
 	@Override

@@ -67,10 +67,15 @@ public class PhotoActivity extends BelverexActivity implements
 		actionBar.setTitle(username);
 		
 		mSlideshowFragment = SlideshowFragment.newInstance(photos,position);
-		fragmentManager
-		  .beginTransaction()
-		  .add(rootLayout.getId(), mSlideshowFragment)
-		  .commit();
+		if (savedInstanceState == null) {
+			fragmentManager
+			  .beginTransaction()
+			  .add(rootLayout.getId(), mSlideshowFragment)
+			  .commit();
+		} else {
+			// A restored activity gets its slideshow back from the fragment manager.
+			mSlideshowFragment = (SlideshowFragment) fragmentManager.findFragmentById(ROOT_LAYOUT_ID);
+		}
 		
 		// A photo passed under EXTRA_DISPLY_PHOTO is located by id and overrides EXTRA_POSITION.
 		// If the third photo's id matches, index 2 is shown. With no match, the slideshow keeps

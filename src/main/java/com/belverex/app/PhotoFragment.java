@@ -297,7 +297,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 			String place   = null;
 			String friends = null;
 
-			if (photo.getFriends() != null) {
+			if (photo.getFriends() != null && !photo.getFriends().isEmpty()) {
 				StringBuilder friendsBuilder = new StringBuilder();
 				
 				for (Friend f : photo.getFriends())

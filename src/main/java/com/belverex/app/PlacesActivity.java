@@ -16,6 +16,7 @@ import com.facebook.widget.PlacePickerFragment;
 
 public class PlacesActivity extends SherlockFragmentActivity {
 	private LocationManager locationManager;
+	private LocationListener locationListener;
 	private PlacePickerFragment placePicker;
 	private Location currentLocation;
 	
@@ -46,6 +47,11 @@ public class PlacesActivity extends SherlockFragmentActivity {
 			public void onSelectionChanged(PickerFragment<?> fragment) {
 				// Choosing a place returns at once with its JSON in the original intent.
 				mPlace = placePicker.getSelection();
+				
+				// Tapping the selected place again clears the selection, and nothing is returned.
+				if (mPlace == null) {
+					return;
+				}
 				
 				// Return from activity
 				Intent intent = getIntent();
@@ -101,7 +107,7 @@ public class PlacesActivity extends SherlockFragmentActivity {
 		currentLocation = locationManager.getLastKnownLocation(provider);
 		// Updates come at most every 1 ms and only after moving 100 m. Each one re-centres and
 		// reloads the picker.
-		locationManager.requestLocationUpdates(provider, 1, 100, new LocationListener() {
+		locationListener = new LocationListener() {
 			@Override
 			public void onLocationChanged(Location location) {
 				currentLocation = location;
@@ -127,6 +133,14 @@ public class PlacesActivity extends SherlockFragmentActivity {
 					Bundle extras) {
 				
 			}
-		});
+		};
+		locationManager.requestLocationUpdates(provider, 1, 100, locationListener);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		// The updates serve this screen alone, so they end with it.
+		locationManager.removeUpdates(locationListener);
+		super.onDestroy();
 	}
 }

@@ -172,6 +172,7 @@ public class ProfileFragment extends Fragment
         if (activity != null) {
             mAdapter = new UserPhotosAdapter(getActivity(), mUserId);
             mGridView.setAdapter(mAdapter);
+            setupGridViewCols(activity.getResources().getConfiguration().orientation);
         }
     }
 

@@ -249,7 +249,9 @@ public class SlideshowFragment extends Fragment {
         mAdapter.onPhotoDeleted(photo, mViewPager);
         List<Photo> photos = mAdapter.getPhotos();
         // The adapter is rebuilt from the remaining photos. In the slideshow the PhotoManager
-        // feeds, it is registered as the listener, so later changes reach the new adapter.
+        // feeds, it is registered as the listener, so later changes reach the new adapter. Setting
+        // it resets the ViewPager to page 0, so the current index is restored after the swap.
+        int current = mViewPager.getCurrentItem();
         mAdapter = new SlideshowAdapter(
                 this.getFragmentManager(), photos);
         PhotoManager photoManager = BelverexApplication.getPhotoManager();
@@ -257,6 +259,7 @@ public class SlideshowFragment extends Fragment {
             photoManager.setListener(mAdapter);
         }
         mViewPager.setAdapter(mAdapter);
+        mViewPager.setCurrentItem(current);
     }
 
     /** Adds photos from a notification to the backing PhotoManager. */
@@ -266,6 +269,7 @@ public class SlideshowFragment extends Fragment {
         // first and restored after the swap.
         int current = mViewPager.getCurrentItem();
         photoManager.addPhotos(current, photos);
+        mPhotoCount += photos.size();
         List<Photo> allPhotos = photoManager.allPhotos();
 
         mAdapter = new SlideshowAdapter(

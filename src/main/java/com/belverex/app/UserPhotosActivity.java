@@ -64,8 +64,13 @@ public class UserPhotosActivity extends BelverexActivity {
         actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
         actionBar.setTitle(usernameTitle);
 
-        fm.beginTransaction()
-                .add(relativeLayout.getId(), mProfileFragment).commit();
+        if (savedInstanceState == null) {
+            fm.beginTransaction()
+                    .add(relativeLayout.getId(), mProfileFragment).commit();
+        } else {
+            // A restored activity gets its fragment back from the fragment manager.
+            mProfileFragment = (ProfileFragment) fm.findFragmentById(ROOT_LAYOUT_ID);
+        }
     }
 
     @Override

@@ -75,8 +75,10 @@ public class HelpersTest {
 
 		File tall = BackendTestCase.makeJpeg(File.createTempFile("tall", ".jpg"), 1000, 2000);
 		Bitmap sampled = BitmapHelper.scaledBitmapFromFile(tall, 500, 500);
-		assertEquals(250, sampled.getWidth());
-		assertEquals(500, sampled.getHeight());
+		assertEquals(500, sampled.getWidth());
+		assertEquals(1000, sampled.getHeight());
+		File narrow = BackendTestCase.makeJpeg(File.createTempFile("narrow", ".jpg"), 400, 1000);
+		assertEquals(100, BitmapHelper.scaledBitmapFromFile(narrow, 100, 1000).getWidth());
 	}
 
 	private static HttpURLConnection answering(String... setCookies) throws Exception {
@@ -104,11 +106,12 @@ public class HelpersTest {
 	@Test
 	public void cookiesAreTakenOnceAndOnlyWhole() throws Exception {
 		CookieManager cookieManager = new CookieManager();
-		cookieManager.fetchCookies(answering("session=abc; path=/; HttpOnly", "lone=1", "id=7; path=/photo; HttpOnly"));
-		assertEquals("session=abc;id=7;", cookieManager.getCookiesString());
-		assertEquals("/photo", cookieManager.cookies.get(1).getPath());
+		cookieManager.fetchCookies(answering("session=abc; path=/; HttpOnly", "lone=1", "gone=; path=/; HttpOnly",
+				"flag=1; HttpOnly; path=/", "id=7; path=/photo; HttpOnly"));
+		assertEquals("session=abc;gone=;flag=1;id=7;", cookieManager.getCookiesString());
+		assertEquals("/photo", cookieManager.cookies.get(3).getPath());
 		cookieManager.fetchCookies(answering("later=2; path=/; HttpOnly"));
-		assertEquals("session=abc;id=7;", cookieManager.getCookiesString());
+		assertEquals("session=abc;gone=;flag=1;id=7;", cookieManager.getCookiesString());
 	}
 
 	private static Photo photo(long id, long oid, boolean voted) {

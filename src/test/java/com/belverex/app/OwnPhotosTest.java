@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.belverex.app.api.BelverexApi;
 import com.belverex.app.api.responses.BelverexAuthResponse;
+import com.belverex.app.model.Friend;
 import com.belverex.app.model.Photo;
 import com.belverex.app.model.User;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -76,11 +78,12 @@ public class OwnPhotosTest extends BackendTestCase {
 		MainActivity main = signIn();
 		uploadOwnPhoto("first");
 		uploadOwnPhoto("second");
-		UserPhotosActivity userPhotos = openYourPhotos(main, 2);
+		uploadOwnPhoto("third");
+		UserPhotosActivity userPhotos = openYourPhotos(main, 3);
 		assertEquals(3, ((GridView) userPhotos.findViewById(R.id.photosGridView)).getNumColumns());
 
 		PhotoActivity photoActivity = browse(userPhotos, 1);
-		assertEquals("Photo 2 of 2", photoActivity.getSupportActionBar().getTitle());
+		assertEquals("Photo 2 of 3", photoActivity.getSupportActionBar().getTitle());
 		assertEquals("second", shownCaption(photoActivity));
 
 		selectMenuItem(photoActivity, R.id.editPhotoItem);
@@ -90,13 +93,14 @@ public class OwnPhotosTest extends BackendTestCase {
 
 		selectMenuItem(photoActivity, R.id.deletePhotoItem);
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> "Photo 1 of 1".equals(photoActivity.getSupportActionBar().getTitle()));
-		assertEquals(PhotoActivity.RESULT_PHOTOS_DELETED, shadowOf(photoActivity).getResultCode());
+		waitFor(() -> shadowOf(photoActivity).getResultCode() == PhotoActivity.RESULT_PHOTOS_DELETED);
+		assertEquals("Photo 2 of 2", photoActivity.getSupportActionBar().getTitle());
+		assertEquals("third", shownCaption(photoActivity));
 		Intent result = shadowOf(photoActivity).getResultIntent();
 
 		shadowOf(userPhotos).receiveResult(photoActivity.getIntent(), PhotoActivity.RESULT_PHOTOS_DELETED, result);
 		GridView grid = (GridView) userPhotos.findViewById(R.id.photosGridView);
-		assertEquals(1, grid.getAdapter().getCount());
+		assertEquals(2, grid.getAdapter().getCount());
 		assertEquals("first", ((Photo) grid.getAdapter().getItem(0)).getCap());
 
 		photoActivity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(android.R.id.home));
@@ -125,7 +129,7 @@ public class OwnPhotosTest extends BackendTestCase {
 	}
 
 	@Test
-	public void turningThePhoneKeepsOneSlideshowAndOneGrid() throws Exception {
+	public void turningOrRestoringKeepsOneSlideshowAndOneGrid() throws Exception {
 		MainActivity main = signIn();
 		uploadOwnPhoto("mine");
 		main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -145,6 +149,22 @@ public class OwnPhotosTest extends BackendTestCase {
 		assertEquals(1, ((ViewGroup) content.getChildAt(0)).getChildCount());
 		assertEquals(5, grid.getNumColumns());
 		assertEquals(1, grid.getAdapter().getCount());
+
+		mMainController.recreate();
+		call(listener -> BelverexApplication.getApi().checkForUpdates(listener));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, ((ViewGroup) mMainController.get().findViewById(MainActivity.ROOT_LAYOUT_ID)).getChildCount());
+		userPhotos.recreate();
+		content = (ViewGroup) userPhotos.get().findViewById(android.R.id.content);
+		assertEquals(1, ((ViewGroup) content.getChildAt(0)).getChildCount());
+		Photo withNoFriends = BelverexApplication.getPhotoManager().getPhoto(0);
+		withNoFriends.friends = new ArrayList<Friend>();
+		ActivityController<PhotoActivity> photo = Robolectric.buildActivity(PhotoActivity.class,
+				new Intent().putExtra(PhotoActivity.EXTRA_PHOTOS, new Object[] { withNoFriends })).setup();
+		assertEquals(FEED_CAPTIONS[0], shownCaption(photo.get()));
+		photo.recreate();
+		assertEquals(1, ((ViewGroup) photo.get().findViewById(PhotoActivity.ROOT_LAYOUT_ID)).getChildCount());
+		assertEquals(FEED_CAPTIONS[0], shownCaption(photo.get()));
 	}
 
 	@Test

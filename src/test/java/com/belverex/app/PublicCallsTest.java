@@ -15,6 +15,7 @@ import android.widget.GridView;
 import com.belverex.app.api.BelverexApi;
 import com.belverex.app.facebook.FacebookManager;
 import com.belverex.app.helpers.DateUtils;
+import com.belverex.app.helpers.EnvironmentUtils;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -74,8 +75,11 @@ public class PublicCallsTest extends BackendTestCase {
 		waitFor(() -> grid.getNumColumns() == 5);
 		profile.setUserId(BelverexApplication.getApi().getCurrentUser().getId());
 		waitFor(() -> grid.getAdapter().getCount() == 1);
+		int columnWidth = EnvironmentUtils.getScreenWidth(userPhotos) / 3;
+		assertEquals(columnWidth, grid.getAdapter().getView(0, null, grid).getLayoutParams().width);
 		uploadOwnPhoto("another");
 		profile.reloadPhotos();
+		assertEquals(0, grid.getCount());
 		waitFor(() -> grid.getAdapter().getCount() == 2);
 	}
 }

@@ -7,6 +7,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 
 import com.belverex.app.api.BelverexApi;
@@ -61,5 +62,12 @@ public class PushTest extends BackendTestCase {
 
 		main.onNewIntent(new Intent(tapped).putExtra(BelverexActivity.NOTIFICATION_PHOTO_ID, "999"));
 		waitFor(() -> main.getString(R.string.no_photos).equals(ShadowToast.getTextOfLatestToast()));
+
+		// Restored with the notification's intent, the app fetches its photo once.
+		int photos = BelverexApplication.getPhotoManager().allPhotos().size();
+		MainActivity restored = Robolectric.buildActivity(MainActivity.class, tapped).setup(new Bundle()).get();
+		waitFor(() -> restored.findViewById(R.id.viewPager) != null);
+		call(listener -> api.checkForUpdates(listener));
+		assertEquals(photos + 1, BelverexApplication.getPhotoManager().allPhotos().size());
 	}
 }

@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -37,12 +41,20 @@ public class SignInTest extends BackendTestCase {
 	}
 
 	@Test
-	public void aFailedApiSignInOffersToTryAgain() {
-		mBackend.stop();
+	public void aFailedApiSignInOffersToTryAgain() throws Exception {
+		HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		unavailable.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(503, -1);
+			exchange.close();
+		});
+		unavailable.start();
+		System.setProperty("http.proxyPort", String.valueOf(unavailable.getAddress().getPort()));
 		signInAt(startApp());
 		MainActivity main = mMain;
 
 		waitFor(() -> latestDialogMessage().startsWith("Failed to authorize: "));
+		assertEquals("Failed to authorize: Server responded with 503", latestDialogMessage());
+		unavailable.stop(0);
 		AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
 		clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != failed

@@ -30,6 +30,7 @@ import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -151,7 +152,8 @@ public class UploadTest extends BackendTestCase {
 		NewPhotoActivity newPhoto = Robolectric.buildActivity(NewPhotoActivity.class, intent).setup().get();
 		newPhoto.findViewById(R.id.placeButton).performClick();
 		Intent placesIntent = shadowOf(newPhoto).getNextStartedActivityForResult().intent;
-		PlacesActivity places = Robolectric.buildActivity(PlacesActivity.class, placesIntent).setup().get();
+		ActivityController<PlacesActivity> placesController = Robolectric.buildActivity(PlacesActivity.class, placesIntent).setup();
+		PlacesActivity places = placesController.get();
 		Location location = new Location(LocationManager.NETWORK_PROVIDER);
 		location.setLatitude(37.7880);
 		location.setLongitude(-122.4075);
@@ -160,7 +162,11 @@ public class UploadTest extends BackendTestCase {
 		ListView list = find(places.findViewById(R.id.pickerFragment), ListView.class);
 		assertEquals(3, list.getAdapter().getCount());
 		list.performItemClick(null, 0, 0);
+		list.performItemClick(null, 0, 0);
 		assertEquals(PlacesActivity.RESULT_OK, shadowOf(places).getResultCode());
+		LocationManager locationManager = (LocationManager) places.getSystemService(Context.LOCATION_SERVICE);
+		placesController.destroy();
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
 		shadowOf(newPhoto).receiveResult(placesIntent, PlacesActivity.RESULT_OK, shadowOf(places).getResultIntent());
 		assertEquals("Union Square", ((Button) newPhoto.findViewById(R.id.placeButton)).getText().toString());
 

@@ -58,8 +58,9 @@ public class UserPhotosAdapter extends BaseAdapter {
 	
 	public void reloadData() {
 		// Clearing first means the response replaces the list instead of appending to it. If the
-		// request fails, the list stays empty.
+		// request fails, the list stays empty. The grid hears of the clearing at once.
 		mPhotos.clear();
+		notifyDataSetChanged();
 		fetchPhotos();
 	}
 	

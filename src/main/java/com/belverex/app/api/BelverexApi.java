@@ -208,8 +208,9 @@ public class BelverexApi implements BelverexRequestListener {
 		}
 		
 		if (contains) {
+			FileInputStream fileInputStream = null;
 			try {
-				FileInputStream fileInputStream = context.openFileInput(USER_FILE);
+				fileInputStream = context.openFileInput(USER_FILE);
 				ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
 				mCurrentUser = (User) objectInputStream.readObject();
 			} catch (FileNotFoundException e) {
@@ -224,6 +225,9 @@ public class BelverexApi implements BelverexRequestListener {
 			} catch (ClassNotFoundException e) {
 				Crittercism.logHandledException(e);
 				e.printStackTrace();
+			} finally {
+				// Closing the file stream is enough: the object stream holds nothing else.
+				IOUtils.closeQuietly(fileInputStream);
 			}
 		}
 	}

@@ -14,6 +14,7 @@ import com.belverex.app.helpers.Logger;
 import com.belverex.app.model.User;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -280,7 +281,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 				queryParams.putAll(this.params);
 			}
 			
-			url = urlWithParams(url, queryParams);
+			url = urlWithParams(params[0], queryParams);
 		}
 		
 		if (isLogging) {
@@ -339,7 +340,9 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 					
 				statusCode = connection.getResponseCode();
 					
-				final byte[] responseBytes = IOUtils.toByteArray(connection.getInputStream());
+				// an error status brings its body on the error stream, which may be absent
+				final InputStream responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+				final byte[] responseBytes = responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
 					
 				final String responseString = new String(responseBytes);
 					
@@ -397,7 +400,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 			// check if status code is from successful range			
 			int statusCode = response.getStatusCode();
 			
-			if (200 <= statusCode && statusCode <= 300) {
+			if (200 <= statusCode && statusCode < 300) {
 				try {
 					response.parseResponse();
 					
@@ -440,6 +443,14 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 			}
 		}
 		
+	}
+	
+	@Override
+	protected void onCancelled() {
+		// a cancelled request skips onPostExecute, yet it has finished all the same
+		if (requestListener != null) {
+			requestListener.requestDidFinish(this);
+		}
 	}
 
 	public String getHttpMethod() {

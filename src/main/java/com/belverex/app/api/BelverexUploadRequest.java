@@ -8,9 +8,11 @@ import com.belverex.app.api.responses.BelverexApiResponse;
 import com.belverex.app.api.responses.BelverexResponseFactory;
 import com.belverex.app.helpers.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -89,7 +91,9 @@ public class BelverexUploadRequest extends BelverexApiRequest {
 				Logger.log("upload http response: " + statusCode);
 			}
 			
-			final byte[] responseBytes = IOUtils.toByteArray(connection.getInputStream());
+			// an error status brings its body on the error stream, which may be absent
+			final InputStream responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+			final byte[] responseBytes = responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
 			
 			final String responseDataStr = new String(responseBytes);
 			
@@ -134,16 +138,23 @@ public class BelverexUploadRequest extends BelverexApiRequest {
 	}
 	
 	private void appendImage(final DataOutputStream os, final String type, final String filename, final File file) throws IOException {
+		// re-encode the image as JPEG first, so the part declares the length of what is sent
+		final Bitmap bmp = BitmapFactory.decodeFile(mImageFile.getAbsolutePath());
+		
+		if (bmp == null) {
+			throw new IOException("Could not read the image " + file);
+		}
+		
+		final ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		bmp.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+		
 		final String formattedString = String.format(
 				"--%s\r\nContent-Disposition: form-data; name=\"image\"; filename=\"%s\"\r\nContent-Type: %s\r\nContent-Length: %d\r\n\r\n",
-				BOUNDARY, filename, type, file.length());		
+				BOUNDARY, filename, type, jpeg.size());		
 		
 		os.write(formattedString.getBytes());
 		
-		// re-encode the image as JPEG into the request body
-		final Bitmap bmp = BitmapFactory.decodeFile(mImageFile.getAbsolutePath());
-		
-		bmp.compress(Bitmap.CompressFormat.JPEG, 80, os);
+		jpeg.writeTo(os);
 		
 		// add a trailing \r\n
 		os.write("\r\n".getBytes());

@@ -57,6 +57,10 @@ public class BitmapHelper {
 			options.inSampleSize = inSampleSize;
 			options.inJustDecodeBounds = false;
 			Bitmap fileBitmap = BitmapFactory.decodeFile(filePath, options);
+			// A file that is no image decodes to null and stays as it is.
+			if (fileBitmap == null) {
+				return false;
+			}
 			// The target size comes from the original dimensions, so the output is 750x500 however
 			// far the sample shrank the decode.
 			Bitmap scaledBitmap = Bitmap.createScaledBitmap(fileBitmap, (int) newWidth, (int) newHeight, true);
@@ -113,8 +117,8 @@ public class BitmapHelper {
 		// reqHeight 500 gives 4.
 		int inSampleSize = 1;
 
-		if (height > reqHeight || width > reqHeight) {
-			if (width > reqHeight) {
+		if (height > reqHeight || width > reqWidth) {
+			if (width > height) {
 
 				// Calculate ratios of height and width to requested height and width
 				inSampleSize = Math.round((float)height / (float)reqHeight);

@@ -43,7 +43,7 @@ public class BelverexApiResponse {
 	}
 	
 	protected void checkResponse(JSONObject jsonResponse) throws BelverexApiException {
-		String status = jsonResponse.optString("status");
+		String status = jsonResponse.optString("status", null);
 		String error;
 		if (status != null) {
 			// Any status other than exactly "ok" raises, using the "message" field as the error
