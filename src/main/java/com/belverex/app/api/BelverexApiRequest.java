@@ -251,6 +251,12 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 		}
 	}
 	
+	/** The response body: an error status brings it on the error stream, which may be absent. */
+	protected final byte[] readResponse(final int statusCode) throws IOException {
+		final InputStream responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+		return responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
+	}
+	
 	protected void notifyListenerWithExcetpion(final Exception exception) {
 		final BelverexApiException apiException = new BelverexApiException(0, exception.getMessage(), null);
 		
@@ -340,9 +346,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 					
 				statusCode = connection.getResponseCode();
 					
-				// an error status brings its body on the error stream, which may be absent
-				final InputStream responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-				final byte[] responseBytes = responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
+				final byte[] responseBytes = readResponse(statusCode);
 					
 				final String responseString = new String(responseBytes);
 					

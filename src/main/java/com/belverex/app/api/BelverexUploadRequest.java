@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
@@ -91,9 +90,7 @@ public class BelverexUploadRequest extends BelverexApiRequest {
 				Logger.log("upload http response: " + statusCode);
 			}
 			
-			// an error status brings its body on the error stream, which may be absent
-			final InputStream responseStream = statusCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
-			final byte[] responseBytes = responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
+			final byte[] responseBytes = readResponse(statusCode);
 			
 			final String responseDataStr = new String(responseBytes);
 			
