@@ -1,5 +1,17 @@
 package com.belverex.app;
 
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_AUTHORIZE;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_DELETE_PHOTO;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_MY_PHOTOS;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_NOTIFICATION_PHOTOS;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_PHOTO_LIKERS;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_REGISTER_GCM;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_SHOULD_UPDATE;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_SLIDESHOW;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_UPDATE_PHOTO;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_UPLOAD_PHOTO;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_USER_PHOTOS;
+import static com.belverex.app.api.BelverexApiRequest.REQUEST_VOTE_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +60,7 @@ public class ResponsesTest {
 
 	@Test
 	public void aSignInGivesTheUserAndTheFeed() throws Exception {
-		BelverexAuthResponse auth = (BelverexAuthResponse) parsed(1, "{'status':'ok','user':{'id':4,"
+		BelverexAuthResponse auth = (BelverexAuthResponse) parsed(REQUEST_AUTHORIZE, "{'status':'ok','user':{'id':4,"
 				+ "'name':'Ann','scce':'s3','facebook_uid':77,'active_user':{'user_id':4}},'photos':[{'oid':9,"
 				+ "'user_id':2,'user_name':'Bo','cap':'hi','src':'http://x/1.jpg','thumb':'http://x/t.jpg',"
 				+ "'type':'facebook','feed_name':'friends','tags':['a'],'friends':[{'name':'Cy','facebook_uid':8}],"
@@ -69,38 +81,38 @@ public class ResponsesTest {
 		assertTrue(photo.getDidVote());
 		assertEquals(1, photo.getVoteType());
 
-		assertEquals("No such token", failure(1, "{'status':'error','message':'No such token'}"));
-		assertTrue(failure(1, "{'status':'ok','photos':[]}").contains("user"));
+		assertEquals("No such token", failure(REQUEST_AUTHORIZE, "{'status':'error','message':'No such token'}"));
+		assertTrue(failure(REQUEST_AUTHORIZE, "{'status':'ok','photos':[]}").contains("user"));
 	}
 
 	@Test
 	public void photoListsAreReadUnderTheirRequestsKey() throws Exception {
-		assertEquals(3, ((BelverexPhotoResponse) parsed(2, "{'status':'ok','my_photos':[{'id':3}]}")).getPhotos().get(0).getId());
-		assertEquals(2, ((BelverexPhotoResponse) parsed(6, "{'status':'ok','photos':[{'id':1},{'id':2}]}")).getPhotos().size());
-		assertEquals("new", ((BelverexPhotoResponse) parsed(8, "{'status':'ok','photo':{'id':3,'cap':'new'}}")).getPhotos().get(0).getCap());
-		assertEquals(1, ((BelverexPhotoResponse) parsed(13, "{'photos':[{'id':3}]}")).getPhotos().size());
-		assertEquals("Unknown user", failure(3, "{'status':'error','message':'Unknown user','photos':[]}"));
-		failure(2, "{'status':'ok','photos':[]}");
-		failure(6, "not json");
+		assertEquals(3, ((BelverexPhotoResponse) parsed(REQUEST_MY_PHOTOS, "{'status':'ok','my_photos':[{'id':3}]}")).getPhotos().get(0).getId());
+		assertEquals(2, ((BelverexPhotoResponse) parsed(REQUEST_USER_PHOTOS, "{'status':'ok','photos':[{'id':1},{'id':2}]}")).getPhotos().size());
+		assertEquals("new", ((BelverexPhotoResponse) parsed(REQUEST_UPDATE_PHOTO, "{'status':'ok','photo':{'id':3,'cap':'new'}}")).getPhotos().get(0).getCap());
+		assertEquals(1, ((BelverexPhotoResponse) parsed(REQUEST_NOTIFICATION_PHOTOS, "{'photos':[{'id':3}]}")).getPhotos().size());
+		assertEquals("Unknown user", failure(REQUEST_SLIDESHOW, "{'status':'error','message':'Unknown user','photos':[]}"));
+		failure(REQUEST_MY_PHOTOS, "{'status':'ok','photos':[]}");
+		failure(REQUEST_USER_PHOTOS, "not json");
 	}
 
 	@Test
 	public void theOtherResponsesReadTheirFields() throws Exception {
-		BelverexUpdateResponse update = (BelverexUpdateResponse) parsed(12, "{'should':false,'playstore_url':'u'}");
+		BelverexUpdateResponse update = (BelverexUpdateResponse) parsed(REQUEST_SHOULD_UPDATE, "{'should':false,'playstore_url':'u'}");
 		assertFalse(update.shouldUpdate());
 		assertNull(update.getPlayUrl());
-		assertEquals("u", ((BelverexUpdateResponse) parsed(12, "{'should':true,'playstore_url':'u'}")).getPlayUrl());
-		failure(12, "{'status':'ok'}");
+		assertEquals("u", ((BelverexUpdateResponse) parsed(REQUEST_SHOULD_UPDATE, "{'should':true,'playstore_url':'u'}")).getPlayUrl());
+		failure(REQUEST_SHOULD_UPDATE, "{'status':'ok'}");
 
-		assertEquals(42, ((BelverexUploadResponse) parsed(9, "{'status':'ok','photo_id':42}")).getPhotoId());
-		failure(9, "{'status':'ok'}");
+		assertEquals(42, ((BelverexUploadResponse) parsed(REQUEST_UPLOAD_PHOTO, "{'status':'ok','photo_id':42}")).getPhotoId());
+		failure(REQUEST_UPLOAD_PHOTO, "{'status':'ok'}");
 
-		assertEquals("Ann", ((BelverexUsersResponse) parsed(7, "{'likers':[{'id':1,'name':'Ann'}]}")).getUsers().get(0).getName());
-		failure(7, "{'status':'ok'}");
+		assertEquals("Ann", ((BelverexUsersResponse) parsed(REQUEST_PHOTO_LIKERS, "{'likers':[{'id':1,'name':'Ann'}]}")).getUsers().get(0).getName());
+		failure(REQUEST_PHOTO_LIKERS, "{'status':'ok'}");
 
-		assertTrue(((BelverexVoteResponse) parsed(4, "{'status':'ok'}")).success);
-		assertEquals("Not your photo", failure(10, "{'status':'error','message':'Not your photo'}"));
-		parsed(11, "{'status':'ok'}");
-		assertNull(BelverexResponseFactory.responseForRequest(new BelverexApiRequest(14, "POST"), 200, "{}"));
+		assertTrue(((BelverexVoteResponse) parsed(REQUEST_VOTE_ID, "{'status':'ok'}")).success);
+		assertEquals("Not your photo", failure(REQUEST_DELETE_PHOTO, "{'status':'error','message':'Not your photo'}"));
+		parsed(REQUEST_REGISTER_GCM, "{'status':'ok'}");
+		assertNull(BelverexResponseFactory.responseForRequest(new BelverexApiRequest(14, BelverexApiRequest.REQUEST_METHOD_POST), 200, "{}"));
 	}
 }

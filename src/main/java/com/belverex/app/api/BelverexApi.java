@@ -82,7 +82,7 @@ public class BelverexApi implements BelverexRequestListener {
 		
 		// Built directly instead of through obtainRequest, so this request is never added to
 		// mRequests and cancelAllRequests cannot reach it.
-		BelverexApiRequest request = new BelverexApiRequest(1, "POST");
+		BelverexApiRequest request = new BelverexApiRequest(BelverexApiRequest.REQUEST_AUTHORIZE, BelverexApiRequest.REQUEST_METHOD_POST);
 		request.setListener(new BelverexApiListener() {
 			@Override
 			public void onSuccess(BelverexApiResponse response) {
@@ -116,7 +116,7 @@ public class BelverexApi implements BelverexRequestListener {
 		Bundle params = new Bundle();
 		params.putString("token", token);
 		
-		BelverexApiRequest request = obtainPostRequest(11, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_REGISTER_GCM, listener, params);
 		request.start();
 	}
 	
@@ -138,7 +138,7 @@ public class BelverexApi implements BelverexRequestListener {
 		params.putString("ups", photoJsons.toString());
 		Logger.log(photoJsons.toString());
 		
-		BelverexApiRequest request = obtainPostRequest(13, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_NOTIFICATION_PHOTOS, listener, params);
 		request.start();
 	}
 	
@@ -147,7 +147,7 @@ public class BelverexApi implements BelverexRequestListener {
 	}
 	
 	public void checkForUpdates(BelverexApiListener listener) {
-		BelverexApiRequest request = obtainPostRequest(12, listener, null);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_SHOULD_UPDATE, listener, null);
 		request.start();
 	}
 	
@@ -261,7 +261,7 @@ public class BelverexApi implements BelverexRequestListener {
 		params.putString("scce", mCurrentUser.getScce());
 		params.putString("already_delivered", BelverexApplication.getPhotoManager().getAlreadyDelivered());
 
-		BelverexApiRequest request = obtainPostRequest(3, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_SLIDESHOW, listener, params);
 		request.start();
 	}
 	
@@ -294,7 +294,7 @@ public class BelverexApi implements BelverexRequestListener {
 		// A photo with a positive id is voted on by reference. Any other photo is sent whole as
 		// JSON under a different action.
 		if (photo.getId() > 0) {
-			action = 4;
+			action = BelverexApiRequest.REQUEST_VOTE_ID;
 			
 			params.putString("photo_id", String.valueOf(photo.getId()));
 			params.putString("type", photo.getType());
@@ -308,7 +308,7 @@ public class BelverexApi implements BelverexRequestListener {
 				params.putString("feed_name", feedName);
 			}
 		} else {
-			action = 5;
+			action = BelverexApiRequest.REQUEST_VOTE_OID;
 			params.putString("photo", photo.toJson());
 		}
 		
@@ -319,7 +319,7 @@ public class BelverexApi implements BelverexRequestListener {
 	public void fetchAuthorizedUserPhotos(BelverexApiListener listener) {
 		checkCurrentUser();
 		
-		BelverexApiRequest request = obtainPostRequest(2, listener, null);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_MY_PHOTOS, listener, null);
 		request.start();
 	}
 	
@@ -329,7 +329,7 @@ public class BelverexApi implements BelverexRequestListener {
 		Bundle params = new Bundle();
 		params.putString("user_id", String.valueOf(userId));
 		
-		BelverexApiRequest request = obtainPostRequest(6, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_USER_PHOTOS, listener, params);
 		request.start();
 	}
 	
@@ -344,7 +344,7 @@ public class BelverexApi implements BelverexRequestListener {
 		params.putString("user_id", String.valueOf(photo.getUserId()));
 		params.putString("photo_id", String.valueOf(photoId));
 		
-		BelverexApiRequest request = obtainPostRequest(7, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_PHOTO_LIKERS, listener, params);
 		request.start();
 	}
 	
@@ -374,7 +374,7 @@ public class BelverexApi implements BelverexRequestListener {
 			}
 		};
 		
-		BelverexApiRequest request = obtainPostRequest(8, proxyListener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_UPDATE_PHOTO, proxyListener, params);
 		request.start();
 	}
 	
@@ -386,7 +386,7 @@ public class BelverexApi implements BelverexRequestListener {
 		Bundle params = new Bundle();
 		params.putString("photo_id", String.valueOf(photoId));
 		
-		BelverexApiRequest request = obtainPostRequest(10, listener, params);
+		BelverexApiRequest request = obtainPostRequest(BelverexApiRequest.REQUEST_DELETE_PHOTO, listener, params);
 		request.start();
 	}
 	
@@ -398,7 +398,7 @@ public class BelverexApi implements BelverexRequestListener {
 		
 		// Built separately, so the upload is not tracked in mRequests and cannot be cancelled by
 		// cancelAllRequests.
-		BelverexUploadRequest request = new BelverexUploadRequest(9, photoFile);
+		BelverexUploadRequest request = new BelverexUploadRequest(BelverexApiRequest.REQUEST_UPLOAD_PHOTO, photoFile);
 		request.setCookieManager(mCookieManager);
 		request.setCurrentUser(mCurrentUser);
 		request.setParams(params);
@@ -410,7 +410,7 @@ public class BelverexApi implements BelverexRequestListener {
 	 * Every action here goes out as POST and is tracked through this object's request callbacks.
 	 */
 	private BelverexApiRequest obtainPostRequest(int action, BelverexApiListener listener, Bundle params) {
-		return obtainRequest("POST", action, listener, params);
+		return obtainRequest(BelverexApiRequest.REQUEST_METHOD_POST, action, listener, params);
 	}
 	
 	private BelverexApiRequest obtainRequest(String method, int action, BelverexApiListener listener, Bundle params) {

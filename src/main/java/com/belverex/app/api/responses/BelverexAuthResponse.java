@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Response for request 1: passes the status check, then reads a "user" object and a "photos"
- * array.
+ * Response for the authorize request: passes the status check, then reads a "user" object and a
+ * "photos" array.
  */
 public class BelverexAuthResponse extends BelverexApiResponse {
 

@@ -3,6 +3,7 @@ package com.belverex.app.api.responses;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.belverex.app.api.BelverexApiException;
+import com.belverex.app.api.BelverexApiRequest;
 import com.belverex.app.model.Photo;
 
 import java.lang.reflect.Type;
@@ -14,8 +15,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Photo list response for requests 2, 3, 6, 8 and 13. The request ID must be set before
- * parseResponse, since it picks both the key and the JSON shape.
+ * Photo list response for the my photos, slideshow, user photos, update photo and notification
+ * photos requests. The request ID must be set before parseResponse, since it picks both the key and
+ * the JSON shape.
  */
 public class BelverexPhotoResponse extends BelverexApiResponse {
 	
@@ -35,12 +37,12 @@ public class BelverexPhotoResponse extends BelverexApiResponse {
 		
 		try {
 			jsonResponse = new JSONObject(rawResponse);
-			// Request 13 responses carry no status field to check
-			if (getRequestId() != 13)
+			// Notification photo responses carry no status field to check
+			if (getRequestId() != BelverexApiRequest.REQUEST_NOTIFICATION_PHOTOS)
 				checkResponse(jsonResponse);
 			
-			// Request 8 returns a single photo object instead of a list
-			if (requestId != 8) {
+			// The update photo request returns a single photo object instead of a list
+			if (requestId != BelverexApiRequest.REQUEST_UPDATE_PHOTO) {
 				JSONArray photosJsonArray = jsonResponse.getJSONArray(photoKey);
 				photoListType = new TypeToken<List<Photo>>(){}.getType();
 				photos = gson.fromJson(photosJsonArray.toString(), photoListType);
@@ -67,19 +69,19 @@ public class BelverexPhotoResponse extends BelverexApiResponse {
 	}
 	
 	/**
-	 * Maps the request ID to the JSON key: 2 gives "my_photos", 8 and 9 give "photo", and all
-	 * others give "photos".
+	 * Maps the request ID to the JSON key: my photos gives "my_photos", update and upload photo give
+	 * "photo", and all others give "photos".
 	 */
 	private String getPhotoKey() {
 		String key;
 		switch (getRequestId()) {
-		case 2:
+		case BelverexApiRequest.REQUEST_MY_PHOTOS:
 			key = "my_photos";
 			break;
-		case 8:
+		case BelverexApiRequest.REQUEST_UPDATE_PHOTO:
 			key = "photo";
 			break;
-		case 9:
+		case BelverexApiRequest.REQUEST_UPLOAD_PHOTO:
 			key = "photo";
 			break;
 		default:

@@ -5,50 +5,50 @@ import com.belverex.app.api.BelverexApiRequest;
 public class BelverexResponseFactory {
 	
 	/**
-	 * Maps a request ID to its response subclass. IDs outside 1–13 return null, so callers must
+	 * Maps a request ID to its response subclass. Unknown IDs return null, so callers must
 	 * check for null.
 	 */
 	public static BelverexApiResponse responseForRequest(BelverexApiRequest request, int statusCode, String rawResponse){
 		BelverexApiResponse response = null;
 		switch (request.getRequestId()) {
-		case 1:			
+		case BelverexApiRequest.REQUEST_AUTHORIZE:			
 			response = new BelverexAuthResponse(statusCode, rawResponse);
 			break;
-		case 2:	
+		case BelverexApiRequest.REQUEST_MY_PHOTOS:	
 			response = new BelverexPhotoResponse(statusCode, rawResponse);
 			break;
-		case 3:
+		case BelverexApiRequest.REQUEST_SLIDESHOW:
 			response = new BelverexPhotoResponse(statusCode, rawResponse);
 			break;
-		case 4:
+		case BelverexApiRequest.REQUEST_VOTE_ID:
 			response = new BelverexVoteResponse(statusCode, rawResponse);
 			break;
-		case 5:
+		case BelverexApiRequest.REQUEST_VOTE_OID:
 			response = new BelverexVoteResponse(statusCode, rawResponse);
 			break;
-		case 6:
+		case BelverexApiRequest.REQUEST_USER_PHOTOS:
 			response = new BelverexPhotoResponse(statusCode, rawResponse);
 			break;
-		case 7:
+		case BelverexApiRequest.REQUEST_PHOTO_LIKERS:
 			response = new BelverexUsersResponse(statusCode, rawResponse);
 			break;
-		case 8:
+		case BelverexApiRequest.REQUEST_UPDATE_PHOTO:
 			response = new BelverexPhotoResponse(statusCode, rawResponse);
 			break;
-		case 9:
+		case BelverexApiRequest.REQUEST_UPLOAD_PHOTO:
 			response = new BelverexUploadResponse(statusCode, rawResponse);
 			break;
-		case 10:
-			// Requests 10 and 11 only need the base status check.
+		case BelverexApiRequest.REQUEST_DELETE_PHOTO:
+			// Deleting a photo and registering for push only need the base status check.
 			response = new BelverexApiResponse(statusCode, rawResponse);
 			break;
-		case 11:
+		case BelverexApiRequest.REQUEST_REGISTER_GCM:
 			response = new BelverexApiResponse(statusCode, rawResponse);
 			break;
-		case 12:
+		case BelverexApiRequest.REQUEST_SHOULD_UPDATE:
 			response = new BelverexUpdateResponse(statusCode, rawResponse);
 			break;
-		case 13:
+		case BelverexApiRequest.REQUEST_NOTIFICATION_PHOTOS:
 			response = new BelverexPhotoResponse(statusCode, rawResponse);
 			break;
 		}
