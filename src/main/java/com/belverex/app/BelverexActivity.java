@@ -113,13 +113,13 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 			this.checkIntentForNotification(getIntent());
 		}
 		
-		SpinnerAdapter mAdapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(), 
+		SpinnerAdapter adapter = ArrayAdapter.createFromResource(getSupportActionBar().getThemedContext(), 
 				R.array.action_list, R.layout.action_textview);
 		
 		// setup action bar for list navigation
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
-		actionBar.setListNavigationCallbacks(mAdapter, this);
+		actionBar.setListNavigationCallbacks(adapter, this);
 	}
 
 	@Override
@@ -211,13 +211,13 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 	protected void authorize() {
 		FacebookManager facebookManager = BelverexApplication.getFacebookManager();
 		final BelverexApi api = BelverexApplication.getApi();
-		long fbId = facebookManager.getExpiry();
+		long expiry = facebookManager.getExpiry();
 		String accessToken = facebookManager.getAccessToken();
 		String loadingMessage = getResources().getString(R.string.authorizing);
 		// Modal until the API answers. Each path of the listener dismisses it.
 		final ProgressDialog dialog = ProgressDialog.show(BelverexActivity.this, "", loadingMessage);
 
-		api.authorize(accessToken, fbId, new BelverexApiListener() {
+		api.authorize(accessToken, expiry, new BelverexApiListener() {
 			@Override
 			public void onSuccess(BelverexApiResponse response) {
 				dialog.dismiss();

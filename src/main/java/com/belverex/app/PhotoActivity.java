@@ -20,7 +20,7 @@ import java.util.List;
 public class PhotoActivity extends BelverexActivity implements
 		PhotoFragmentActivity {
 
-	public static final String EXTRA_DISPLY_PHOTO = "display_photo";
+	public static final String EXTRA_DISPLAY_PHOTO = "display_photo";
 	public static final String EXTRA_PHOTOS       = "photos";
 	public static final String EXTRA_USERNAME     = "username";
 	public static final String EXTRA_POSITION     = "position";
@@ -48,7 +48,7 @@ public class PhotoActivity extends BelverexActivity implements
 
 		Intent i               = this.getIntent();
 		ActionBar actionBar    = getSupportActionBar();
-		Photo photo            = (Photo) i.getSerializableExtra(EXTRA_DISPLY_PHOTO);
+		Photo photo            = (Photo) i.getSerializableExtra(EXTRA_DISPLAY_PHOTO);
 		Object[] photos        = (Object[]) i.getSerializableExtra(EXTRA_PHOTOS);
 		String username        = i.getStringExtra(EXTRA_USERNAME);
 
@@ -77,7 +77,7 @@ public class PhotoActivity extends BelverexActivity implements
 			mSlideshowFragment = (SlideshowFragment) fragmentManager.findFragmentById(ROOT_LAYOUT_ID);
 		}
 		
-		// A photo passed under EXTRA_DISPLY_PHOTO is located by id and overrides EXTRA_POSITION.
+		// A photo passed under EXTRA_DISPLAY_PHOTO is located by id and overrides EXTRA_POSITION.
 		// If the third photo's id matches, index 2 is shown. With no match, the slideshow keeps
 		// EXTRA_POSITION.
 		if(photo != null){

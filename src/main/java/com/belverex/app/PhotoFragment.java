@@ -183,7 +183,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 		int vote = -1;
 		switch (v.getId()) {
 		case R.id.rootLayout:
-			toogleHud();
+			toggleHud();
 			break;
 		case R.id.likesButton:
 			Intent intent = new Intent(this.getActivity(), UsersActivity.class);
@@ -272,7 +272,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 			} else {
 				// The edit and delete menu items are offered only on the user's own photos.
 				this.setHasOptionsMenu(true);
-				// From here on, toogleHud fades the edit bar instead of the voting bar.
+				// From here on, toggleHud fades the edit bar instead of the voting bar.
 				mButtonBar = mEditBar;
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) this.mInfoBar
 						.getLayoutParams();
@@ -467,7 +467,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 	 * Fades the info bar, the gradient and the current button bar between alpha 1 and 0, and hides
 	 * the action bar when fading out.
 	 */
-	private void toogleHud() {
+	private void toggleHud() {
 		ActionBar actionBar = getSherlockActivity().getSupportActionBar();
 
 		float beginAlpha, endAlpha;

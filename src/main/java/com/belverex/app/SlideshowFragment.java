@@ -61,17 +61,17 @@ public class SlideshowFragment extends Fragment {
                 mInitialPosition = bundle.getInt(POSITION, 0);
             }
 
-            Object[] stuffs = (Object[]) bundle
+            Object[] photoArray = (Object[]) bundle
                     .getSerializable(PHOTOS);
 
-            if (stuffs != null) {
+            if (photoArray != null) {
                 // Scrolling and the "Photo n of m" title are enabled only when a photo array was
                 // supplied.
                 mAllowScroll = true;
-                mPhotoCount = stuffs.length;
+                mPhotoCount = photoArray.length;
 
                 List<Photo> photos = new ArrayList<Photo>();
-                for (Object photo : stuffs) {
+                for (Object photo : photoArray) {
                     photos.add((Photo) photo);
                 }
 

@@ -125,7 +125,7 @@ public class UploadTest extends BackendTestCase {
 		Intent[] shown = new Intent[1];
 		waitFor(() -> (shown[0] = shadowOf(main).getNextStartedActivity()) != null && shown[0].getComponent() != null
 				&& shown[0].getComponent().getClassName().equals(PhotoActivity.class.getName()));
-		assertEquals("at the beach", ((Photo) shown[0].getSerializableExtra(PhotoActivity.EXTRA_DISPLY_PHOTO)).getCap());
+		assertEquals("at the beach", ((Photo) shown[0].getSerializableExtra(PhotoActivity.EXTRA_DISPLAY_PHOTO)).getCap());
 		BitmapFactory.Options bounds = new BitmapFactory.Options();
 		bounds.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(shot.getPath(), bounds);

@@ -257,7 +257,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 		return responseStream != null ? IOUtils.toByteArray(responseStream) : new byte[0];
 	}
 	
-	protected void notifyListenerWithExcetpion(final Exception exception) {
+	protected void notifyListenerWithException(final Exception exception) {
 		final BelverexApiException apiException = new BelverexApiException(0, exception.getMessage(), null);
 		
 		if (listener != null) {
@@ -421,7 +421,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 				
 			} else {
 				if (exception != null) {
-					notifyListenerWithExcetpion(exception);
+					notifyListenerWithException(exception);
 				
 				} else {
 					final String message = String.format("Server responded with %d", statusCode);
@@ -437,7 +437,7 @@ public class BelverexApiRequest extends AsyncTask<String, Void, BelverexApiRespo
 			Logger.logI("ERROR - " + statusCode + " requestId = " + requestId);
 			
 			if (exception != null) {
-				notifyListenerWithExcetpion(exception);
+				notifyListenerWithException(exception);
 				
 			} else {
 				final BelverexApiException exception = new BelverexApiException(0, "Unknown error", null);

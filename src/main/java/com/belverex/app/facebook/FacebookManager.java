@@ -105,7 +105,7 @@ public class FacebookManager implements Session.StatusCallback {
     }
   }
 
-  public void fetchOids(String ods){
+  public void fetchOids(String oids){
   }
 
 

@@ -9,6 +9,6 @@ public interface PhotoManagerListener {
   /**
    * Receives only the newly added photos, not the whole queue.
    */
-  public void onNewPhotos(List<Photo> photo);
+  public void onNewPhotos(List<Photo> photos);
   
 }

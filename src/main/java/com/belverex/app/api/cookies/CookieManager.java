@@ -35,14 +35,13 @@ public class CookieManager {
 				for (String cookieString : cookieList) {
 					// Only headers with exactly three ';' parts are kept, e.g. "a=b; path=/;
 					// HttpOnly" gives name "a", value "b", path "/"; an empty value stays empty, and a
-					// second part without '=' gives no path. This local array shadows the field,
-					// hence this.cookies below.
-					String cookies[] = cookieString.split(";");
-					if (cookies.length == 3) {
-						String nameVal[] = cookies[0].split("=", 2);
+					// second part without '=' gives no path.
+					String cookieParts[] = cookieString.split(";");
+					if (cookieParts.length == 3) {
+						String nameVal[] = cookieParts[0].split("=", 2);
 						String name = nameVal[0];
 						String value = nameVal[1];
-						String pathVal[] = cookies[1].split("=", 2);
+						String pathVal[] = cookieParts[1].split("=", 2);
 						String path = pathVal.length > 1 ? pathVal[1] : null;
 						
 						HttpCookie cookie = new HttpCookie();
