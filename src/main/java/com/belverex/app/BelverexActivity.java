@@ -135,20 +135,20 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 			if(mImageFile != null && mImageFile.length() > 0) {
 				showUploadActivity(mImageFile);
 			} 
-		} else if(requestCode == EDIT_PHOTO_ACTION && resultCode == 1 ) {
+		} else if(requestCode == EDIT_PHOTO_ACTION && resultCode == NewPhotoActivity.RESULT_OK ) {
 			//this is a case where a photo has been edited send the result w/ caption to the upload method
 			String photoJson = data.getStringExtra("photo");
 			uploadPhoto(photoJson, photoSource, mImageFile);
 			
-		} else if (requestCode == CAMERA_ITEM) {
-			// Request code 0 (CAMERA_ITEM) is handled as an authorization result: anything but 1
+		} else if (requestCode == WelcomeActivity.REQUEST_AUTHORIZE) {
+			// The welcome screen's authorization result: anything but WelcomeActivity.RESULT_OK
 			// closes the activity.
-			if (resultCode != 1)
+			if (resultCode != WelcomeActivity.RESULT_OK)
 				finish();  //if we cant authorize than nobody must want to use the app
 			else
 				authorize();
 			
-		} else if( requestCode == GALLERY_ACTION && resultCode == -1) {
+		} else if( requestCode == GALLERY_ACTION && resultCode == RESULT_OK) {
 			Uri imageUri = data.getData();
 			if(imageUri != null) {
 				//this photo is in the gallery now create an actual file
@@ -187,15 +187,15 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 					// Indices follow the order of R.array.photo_sources: 0 is the camera, 1 is the
 					// library.
 					switch(item) {
-						case 0: {
-							photoSource = "camera";
+						case CAMERA_ITEM: {
+							photoSource = BelverexApi.SOURCE_CAMERA;
 							Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 					        intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(mImageFile));
 							startActivityForResult(intent, PHOTO_ACTION);
 							break;
 						} 
-						case 1: {
-							photoSource = "library";
+						case GALLERY_ITEM: {
+							photoSource = BelverexApi.SOURCE_LIBRARY;
 							Intent intent = new Intent(Intent.ACTION_PICK);
 							intent.setType("image/*");
 							startActivityForResult(intent, GALLERY_ACTION);
@@ -545,8 +545,8 @@ public abstract class BelverexActivity extends SherlockFragmentActivity implemen
 						}
 						if(newPhoto != null) {
 							Intent intent = new Intent(BelverexActivity.this, PhotoActivity.class);
-							intent.putExtra("photos", photos.toArray());
-							intent.putExtra("display_photo", newPhoto );
+							intent.putExtra(PhotoActivity.EXTRA_PHOTOS, photos.toArray());
+							intent.putExtra(PhotoActivity.EXTRA_DISPLAY_PHOTO, newPhoto );
 							startActivity(intent);
 						}
 						

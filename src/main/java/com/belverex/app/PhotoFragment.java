@@ -32,6 +32,7 @@ import com.nineoldandroids.animation.ValueAnimator;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
+import com.belverex.app.api.BelverexApi;
 import com.belverex.app.api.BelverexApiException;
 import com.belverex.app.api.BelverexApiListener;
 import com.belverex.app.api.responses.BelverexApiResponse;
@@ -191,10 +192,10 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 			this.getActivity().startActivity(intent);
 			break;
 		case R.id.voteNiceButton:
-			vote = 1;
+			vote = BelverexApi.VOTE_TYPE_NICE;
 			break;
 		case R.id.votePassButton:
-			vote = 0;
+			vote = BelverexApi.VOTE_TYPE_PASS;
 			break;
 		}
 
@@ -243,11 +244,11 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 			int niceResource = R.drawable.like_button;
 			int passResource = R.drawable.pass_button;
 
-			if (vote == 1) {
+			if (vote == BelverexApi.VOTE_TYPE_NICE) {
 				niceResource = R.drawable.like_pressed;
 			}
 
-			if (vote == 0) {
+			if (vote == BelverexApi.VOTE_TYPE_PASS) {
 				passResource = R.drawable.pass_pressed;
 			}
 

@@ -96,12 +96,12 @@ public class ProfileFragment extends Fragment
             final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Result code 101: photos were removed in the PhotoActivity
-        if (resultCode == 101) {
+        if (resultCode == PhotoActivity.RESULT_PHOTOS_DELETED) {
             // The request code is not checked, so any result with code 101 is treated as a
             // removal. The extra must be an Object[] whose elements are all Photo, or the casts
             // below throw.
             Object[] removed = (Object[]) data
-                    .getExtras().getSerializable("removed_photos");
+                    .getExtras().getSerializable(PhotoActivity.REMOVED_PHOTOS);
 
             List<Photo> removedList = new ArrayList<Photo>();
             for (Object photo : removed) {
@@ -130,8 +130,8 @@ public class ProfileFragment extends Fragment
         Intent intent = new Intent(getActivity(), PhotoActivity.class);
         // The list goes over as an Object[] so it fits a serializable extra. The position is the
         // tapped grid index.
-        intent.putExtra("photos", photos.toArray());
-        intent.putExtra("position", position);
+        intent.putExtra(PhotoActivity.EXTRA_PHOTOS, photos.toArray());
+        intent.putExtra(PhotoActivity.EXTRA_POSITION, position);
         startActivityForResult(intent, REQUEST_USER_SLIDESHOW);
     }
 

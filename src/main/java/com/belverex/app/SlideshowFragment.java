@@ -167,8 +167,7 @@ public class SlideshowFragment extends Fragment {
      */
     public static SlideshowFragment newInstance(final Object[] photos) {
         Bundle bundle = new Bundle();
-        // The literal key must match PHOTOS, which onCreate reads.
-        bundle.putSerializable("photos", photos);
+        bundle.putSerializable(PHOTOS, photos);
 
         SlideshowFragment slideshow = newInstance();
         slideshow.setArguments(bundle);
