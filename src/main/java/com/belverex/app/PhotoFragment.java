@@ -126,8 +126,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 		view.setOnClickListener(this);
 
 		if (savedInstanceState != null) {
-			Object photo = savedInstanceState.get(PHOTO_KEY);
-			mPhoto = (Photo) photo;
+			mPhoto = (Photo) savedInstanceState.get(PHOTO_KEY);
 		}
 
 		// A null photo resets the text and image views to empty.
@@ -475,7 +474,7 @@ public class PhotoFragment extends SherlockFragment implements View.OnClickListe
 
 		// When the bars are visible they run 1 to 0, otherwise 0 to 1.
 		beginAlpha = mBarVisible ? 1.0f : 0.0f;
-		endAlpha =  endAlpha = mBarVisible ? 0.0f : 1.0f;
+		endAlpha = mBarVisible ? 0.0f : 1.0f;
 
 		mBarVisible = !mBarVisible;
 

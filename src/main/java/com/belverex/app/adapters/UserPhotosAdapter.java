@@ -105,7 +105,7 @@ public class UserPhotosAdapter extends BaseAdapter {
 		String thumbUrl = photo.getThumb();
 		
 		if (thumbUrl != null) {
-			ImageLoader.getInstance().displayImage(thumbUrl, (ImageView) convertView);
+			ImageLoader.getInstance().displayImage(thumbUrl, imageView);
 		}
 		
 		return convertView;

@@ -44,8 +44,6 @@ public class PhotoViewPager extends ViewPager {
 		
 		Photo photo = photoManager.getPhoto(position);
 		
-		
-		BelverexApplication.getApi().getCurrentUser();
 		// Snap back to the current photo until the user has voted on it
 		if (photo != null && !mAllowScroll && !photo.getDidVote() && 
 				positionOffset >= SCROLL_OFFSET){
